@@ -35,7 +35,7 @@ public final class SoundServer {
     {
         // A new Sound is built from the bytes on every play; if construction fails, player stays
         // null and play throws, which the caller's catch swallows.
-        byte soundbytes[] = GameCanvas.getSoundBytes(sndNum);
+        byte soundbytes[] = GameCanvas.readBlock(sndNum);
         
         try
         {
@@ -53,7 +53,7 @@ public final class SoundServer {
         {
             return;
         }
-        if(sndNum < 0 || sndNum >= GameCanvas.soundFiles.length)
+        if(sndNum < 0 || sndNum >= GameCanvas.bankIndex.length)
         {
             return;//out of bounds
         }
