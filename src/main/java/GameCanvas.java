@@ -621,8 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics screen) {
         long now;
         timestamp = now = System.currentTimeMillis();
-        // Keeps the ticks counted since the previous paint in bufferWidth, then restarts the
-        // count.
+        // Keeps the key pressed since the previous paint in bufferWidth for this frame.
         bufferWidth = delayTicks;
         delayTicks = 0;
         dragCount = 0;
@@ -5806,7 +5805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int margin = 0;
         // Centres one line of the title font in the top fifth of the panel, then lifts it 21
         // pixels. For example, panelHeight 100 and glyph height 7 give (20 - 7 - 1) / 2 = 6.
-        int titleY = baseAttack + (baseMorale * 20 / 100 - titleFont.heights[0] & 0xFF - 1) / 2;
+        int titleY = baseAttack + (baseMorale * 20 / 100 - (titleFont.heights[0] & 0xFF) - 1) / 2;
         titleY -= 21;
         titleFont.currentPalette = 1;
         titleFont.drawBytes(graphics, readRecord(5130), 64, titleY, 17);
@@ -5815,7 +5814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = maxHp + 3;
         int top = baseAttack + (baseMorale >> 1) - 21;
         x += 5;
-        int y = top + (8 - font.heights[0] & 0xFF - 1) / 2;
+        int y = top + (8 - (font.heights[0] & 0xFF) - 1) / 2;
         int shots;
         // When no shots were fired, accuracy is 0 and no division takes place.
         int accuracy = (shots = cellCounts[playerSide]) > 0 ? countFlaggedCells(playerSide, shots) * 100 / shots : 0;
@@ -5839,7 +5838,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 150.
         if ((score = accuracy * averageCoverage(playerSide, 100) / 10 / 100 * 150) > bestScores[levelIndex]) {
             bestScores[levelIndex] = score;
+            saveSettings();
         }
+        y += 8;
+        font.drawBytes(graphics, readRecord(5125), x + 0, y + 0, 4);
+        font.drawText(graphics, String.valueOf(bestScores[levelIndex]), x + 70, y + 0, 4);
         int rank;
         // Thresholds are read at even indexes for ranks 7 down to 0. rank stays within 0..7 only
         // if rankThresholds[0] is no more than the lowest score, 0.
@@ -6036,8 +6039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int mask;
         delayTicks = mask = keyMask(keyCode);
-        // These handlers only record held and released keys. isKeyPressed tests frameKeys, which
-        // neither handler sets.
+        // paint latches this key into bufferWidth, which isKeyHeld tests for one frame.
         curX |= mask;
     }
 
@@ -7022,7 +7024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuCursor = 0;
         setStat(17, 0);
         setStat(10, 0);
-        setStat(9, 0);
+        stats[9] = 1;
         setStat(11, 0);
         activeSide = 0;
         endIndex = 1;
