@@ -7265,7 +7265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyState = 65535;
                 }
             }
-            if (defense <= 0) {
+            if (defense <= 0 || costs[1 - anchorIndex] <= 0) {
                 commandSent = false;
                 replaceState(4);
             }
