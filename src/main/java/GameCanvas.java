@@ -4620,7 +4620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 anchorX[n4] = -1;
                                 anchorY[n4] = -1;
                             }
-                            needsReload = false;
+                            forceRedrawAll = false;
                             clearAllQueues();
                             animTimer = 96;
                             break;
