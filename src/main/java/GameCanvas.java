@@ -7081,6 +7081,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (--unit[5] == 0) {
                 unit[5] = -2;
                 unit[6] = 0;
+                // With the side's last ship hit the turn's other shots have no target.
+                if (countAfloat(side) == 0) {
+                    defense = 0;
+                }
             }
         }
         tileFlags[anchorIndex][y * mapCols + x] = (byte) (kind | 8);
@@ -7265,7 +7269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyState = 65535;
                 }
             }
-            if (defense <= 0 || costs[1 - anchorIndex] <= 0) {
+            if (defense <= 0) {
                 commandSent = false;
                 replaceState(4);
             }
@@ -7274,20 +7278,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    private static int countAfloat(int side) {
+        int count = 0;
+        for (int i = 0; i < unitCounts[side]; i++) {
+            if (unitData[side][i][5] > 0 && unitStats[unitData[side][i][1] * 12 + 6] == 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // True while a marker still flashes or a ship still sinks.
+    private static boolean isResolving() {
+        for (int side = 0; side < 2; side++) {
+            for (int i = 0; i < tileFlags[side].length; i++) {
+                if (tileFlags[side][i] != -1 && (tileFlags[side][i] & 8) != 0) {
+                    return true;
+                }
+            }
+            for (int i = 0; i < unitCounts[side]; i++) {
+                if (unitData[side][i][5] == -2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // State 4: the shots play out, then a side without ships afloat loses.
     private static void onPhaseEvent(int event) {
         if (event == 2) {
-            for (int side = 0; side < 2; side++) {
-                for (int i = 0; i < tileFlags[side].length; i++) {
-                    if (tileFlags[side][i] != -1 && (tileFlags[side][i] & 8) != 0) {
-                        return;
-                    }
-                }
-                for (int i = 0; i < unitCounts[side]; i++) {
-                    if (unitData[side][i][5] == -2) {
-                        return;
-                    }
-                }
+            if (isResolving()) {
+                return;
             }
             if (costs[1 - anchorIndex] <= 0) {
                 endBattle(anchorIndex);
@@ -7313,7 +7335,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 defense = 1;
                 activePlayer = 1 - anchorIndex;
                 focusCursor();
-                hintBuf = buffer;
                 autoWalking = true;
                 replaceState(5);
                 return;
@@ -7342,15 +7363,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // State 7: the replay; when it ends or is skipped, the rest is applied and the turn passes.
+    /**
+     * State 7: the replay, a shot a frame. When it ends or is skipped, the rest is applied and the
+     * turn passes once the shots have played out.
+     */
     private static void onSetupEvent(int event) {
         if (event == 2) {
-            resetAll();
-            if (!autoWalking || hintBuf == null) {
-                autoWalking = false;
-                while (cellCounts[anchorIndex] < dialogTick) {
-                    undoMove(dialogText[cellCounts[anchorIndex]], helpText[cellCounts[anchorIndex]]);
-                }
+            if (autoWalking && cellCounts[anchorIndex] < dialogTick) {
+                resetAll();
+                return;
+            }
+            autoWalking = false;
+            while (cellCounts[anchorIndex] < dialogTick) {
+                undoMove(dialogText[cellCounts[anchorIndex]], helpText[cellCounts[anchorIndex]]);
+            }
+            if (!isResolving()) {
                 anchorIndex = 1 - anchorIndex;
                 replaceState(3);
             }
