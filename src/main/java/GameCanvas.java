@@ -7080,7 +7080,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fogMap[side][unit[0]][segment] = (byte) (fogMap[side][unit[0]][segment] & ~7 | 1);
             if (--unit[5] == 0) {
                 unit[5] = -2;
-                unit[6] = 0;
                 // With the side's last ship hit the turn's other shots have no target.
                 if (countAfloat(side) == 0) {
                     defense = 0;
@@ -7158,18 +7157,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Shows (out) or hides (in) the ships of a side that are still afloat.
     private static void moveUnitsOut(int side) {
-        for (int i = 0; i < unitCounts[side]; i++) {
-            if (unitData[side][i][5] > 0) {
-                unitData[side][i][8] |= 1;
-            }
-        }
-        recenterCamera();
+        showAfloat(side, 1);
     }
 
     private static void moveUnitsIn(int side) {
+        showAfloat(side, 0);
+    }
+
+    private static void showAfloat(int side, int shown) {
         for (int i = 0; i < unitCounts[side]; i++) {
             if (unitData[side][i][5] > 0) {
-                unitData[side][i][8] &= ~1;
+                unitData[side][i][8] = (byte) (unitData[side][i][8] & ~1 | shown);
             }
         }
         recenterCamera();
