@@ -23,6 +23,10 @@ public class ProgressTest {
         Game.frames(1);
         assertEquals(2, savedStat(9));
         assertEquals(2, savedStat(10));
+        Game.key(Game.FIRE); // the statistics raise and save the level's best score
+        Game.frames(1);
+        assertTrue(GameCanvas.bestScores[1] > 0);
+        assertEquals(GameCanvas.bestScores[1], savedStat(21 + 1));
         Thread thread = GameCanvas.gameThread; // restart: the canvas thread ends and destroys the MIDlet,
         GameCanvas.gameThread = null;           // then a new MIDlet on a new canvas reads the same stores
         thread.join(5000);
@@ -40,6 +44,19 @@ public class ProgressTest {
         Game.key(Game.LEFT, Game.FIRE);
         Game.until(() -> Game.state() == 2, 40);
         assertEquals(2, GameCanvas.levelIndex);
+    }
+
+    @Test public void resetAfterItsPromptBringsTheLevelPageBackToLevel1() throws Exception {
+        Game.boot();
+        GameCanvas.stats[9] = GameCanvas.stats[10] = 3;
+        Game.menu(1);
+        Game.key(Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE); // the level page, reset
+        assertEquals(3, GameCanvas.stats[9]); // not before the prompt's yes
+        Game.key(Game.LEFT, Game.FIRE);
+        Game.until(() -> Game.state() == 2, 40);
+        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, savedStat(9));
+        assertEquals(1, savedStat(10));
     }
 
     @Test public void aBattleSavedOnLeavingIsResumedByPlay() throws Exception {

@@ -39,11 +39,7 @@ public class TwoPlayerTest {
         for (int i = 0; Game.state() != 9 && i < 3000; i++)
             if (Game.state() == 5) Game.key(Game.FIRE);
             else if (Game.state() != 3) Game.frames(1);
-            else if (GameCanvas.anchorIndex == 1) { // player 2 fires once (a dialog may take the key), then ends the turn
-                int shots = GameCanvas.cellCounts[1];
-                Game.shoot(false);
-                if (GameCanvas.cellCounts[1] > shots) Game.endTurn();
-            }
+            else if (GameCanvas.anchorIndex == 1) Game.endTurn(); // player 2 gives up the turn: nothing to replay
             else if (!Game.shoot(true)) Game.frames(1);
         assertEquals(0, GameCanvas.winnerSide);
         Game.until(() -> GameCanvas.cursorRow == 4, 80);
