@@ -3355,6 +3355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (activeRow != -1) {
          if (dialogY < cursorOffset) {
             clipFullScreen();
+         } else {
+            clipBottomPanel();
          }
 
          if (dialogTick2 < dialogLength - 6) {

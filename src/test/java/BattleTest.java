@@ -29,6 +29,9 @@ public class BattleTest {
         assertEquals(3, GameCanvas.costs[1]);
         Game.until(() -> GameCanvas.costs[1] == 2, 40);
         assertEquals(-3, boat[5]);
+        Game.until(() -> GameCanvas.activeRow == 6, 40); // "Ship sunk"
+        Game.frames(1);
+        assertEquals(0xff000000, Game.host.pixel(4, 60)); // its box, over the map
         Game.until(() -> GameCanvas.anchorIndex == 1 && Game.state() == 3, 40);
         assertEquals(1, GameCanvas.bonusLevel); // the computer's turn
         assertEquals(0, GameCanvas.activePlayer);
