@@ -39,6 +39,23 @@ public class BattleTest {
         assertEquals(3, GameCanvas.cellCounts[0]);
     }
 
+    @Test public void shipSelectionChoosesAShipOrIsCancelled() throws Exception {
+        Game.boot();
+        Game.play();
+        Game.key('*', '0'); // own grid, ship selection
+        assertEquals(10, Game.state());
+        assertSame(GameCanvas.unitData[0][0], GameCanvas.pathBuffer);
+        Game.key(Game.DOWN);
+        assertSame(GameCanvas.unitData[0][1], GameCanvas.pathBuffer);
+        Game.key(Game.FIRE);
+        assertEquals(3, Game.state());
+        assertSame(GameCanvas.unitData[0][1], GameCanvas.pathBuffer);
+        Game.key('0');
+        assertEquals(10, Game.state());
+        Game.key('0');
+        assertEquals(3, Game.state());
+    }
+
     @Test public void theComputerFiresItsShotsAndGivesTheTurnBack() throws Exception {
         Game.boot();
         Game.play();
