@@ -5,7 +5,7 @@ Run from anywhere:  python3 tools/makedata.py
 Standard library only. The layouts are the ones the code reads (loadResourceIndex, loadBank,
 buildTileTable/readRecord, BitmapFont.load, the table loaders and readState); the notes are in
 the design notes on the data files. Containers and tables are big-endian, sprite blobs
-little-endian. All art is placeholder: plain filled shapes in one palette colour.
+little-endian. All art is placeholder: plain filled shapes in one palette colour, a 3x5 pixel font.
 """
 import math, os, struct
 
@@ -296,10 +296,45 @@ def blank(frames=8, anims=4, steps=8):     # valid blob that draws nothing
 def one(shp, frames=1, anims=(), colours=(0xFFFF,)):       # every frame shows the same shape
     return sprite([shp], [[0]] * frames, anims, colours)
 
+# 3x5 glyphs, drawn in columns 0-2 and rows 1-5 of the 4x7 cell; letters in one case
+FONT = r"""
+ !   "   #   $   %   &   '   (   )   *   +   ,   -   .   /   0   1   2   3   4   5   6   7
+.#. #.# #.# .## #.# .#. .#. ..# #.. ... ... ... ... ... ..# ### .#. ##. ##. #.# ### .## ###
+.#. #.# ### #.. ..# #.# .#. .#. .#. #.# .#. ... ... ... ..# #.# ##. ..# ..# #.# #.. #.. ..#
+.#. ... #.# ### .#. .#. ... .#. .#. .#. ### ... ### ... .#. #.# .#. .#. .#. ### ##. ### .#.
+... ... ### ..# #.. #.# ... .#. .#. #.# .#. .#. ... ... #.. #.# .#. #.. ..# ..# ..# #.# .#.
+.#. ... #.# ##. #.# .## ... ..# #.. ... ... #.. ... .#. #.. ### ### ### ##. ..# ##. ### .#.
+ 8   9   :   ;   <   =   >   ?   @   A   B   C   D   E   F   G   H   I   J   K   L   M   N
+### ### ... ... ..# ... #.. ##. .#. .#. ##. .## ##. ### ### .## #.# ### ..# #.# #.. ### ##.
+#.# #.# .#. .#. .#. ### .#. ..# #.# #.# #.# #.. #.# #.. #.. #.. #.# .#. ..# #.# #.. ### #.#
+### ### ... ... #.. ... ..# .#. ### ### ##. #.. #.# ##. ##. #.# ### .#. ..# ##. #.. #.# #.#
+#.# ..# .#. .#. .#. ### .#. ... #.. #.# #.# #.. #.# #.. #.. #.# #.# .#. #.# #.# #.. #.# #.#
+### ##. ... #.. ..# ... #.. .#. .## #.# ##. .## ##. ### #.. .## #.# ### .#. #.# ### #.# #.#
+ O   P   Q   R   S   T   U   V   W   X   Y   Z   [   \   ]   ^   _   `   {   |   }   ~
+.#. ##. .#. ##. .## ### #.# #.# #.# #.# #.# ### ##. #.. .## .#. ... #.. .## .#. ##. ...
+#.# #.# #.# #.# #.. .#. #.# #.# #.# #.# #.# ..# #.. #.. ..# #.# ... .#. .#. .#. .#. ##.
+#.# ##. #.# ##. .#. .#. #.# #.# #.# .#. .#. .#. #.. .#. ..# ... ... ... ##. .#. .## .##
+#.# #.. ##. #.# ..# .#. #.# #.# ### #.# .#. #.. #.. ..# ..# ... ... ... .#. .#. .#. ...
+.#. #.. .## #.# ##. .#. ### .#. ### #.# .#. ### ##. ..# .## ... ### ... .## .#. ##. ...
+""".split('\n')[1:-1]
+GLYPH = {c: [0] * 4 + [int(b == '#') for r in rows for b in r + '.'] + [0] * 4
+         for k in range(0, len(FONT), 6) for c, *rows in zip(*(l.split() for l in FONT[k:k + 6]))}
+
+def font():     # part g = character g + 32; lower case shares the upper-case module, others the block
+    parts, mod = [rect(4, 7)], {}
+    for g in range(1, 256):
+        c = chr(g + 32).upper() if 97 <= g + 32 <= 122 else chr(g + 32)
+        if c in GLYPH and c not in mod:
+            mod[c] = len(mod) + 1
+            parts.append(((4, 7, GLYPH[c]), 0, 0))
+        else:
+            parts.append((mod.get(c, 0), 0, 0))
+    return sprite(parts, [list(range(256))], colours=(0xFFFF, 0xFFF0))
+
 CELL = iso(-.5, .5, -.5, .5)
 SPRITES = {
     44: one(rect(48, 48, -24, -24), colours=(0xF235,)),                  # loading screen
-    51: sprite([rect(4, 7)] + [(0, 0, 0)] * 255, [list(range(256))], colours=(0xFFFF, 0xFFF0)),
+    51: font(),
     52: one(rect(28, 24, -14, -12), colours=(0xF778,)),                  # keypad on help screen
     54: sprite([rect(32, 32)] + [(0, 32 * (i % 4), 32 * (i // 4)) for i in range(1, 16)],
                [list(range(16))], colours=(0xF124, 0xF013)),             # title / menus
