@@ -908,9 +908,9 @@ public final class BitmapFont
 	private int getCharAdvance(int charIndex)
 	{
 		if (charIndex > 32)
-			return getCharWidth(charMap[charIndex] & 0xFF) + partData[1];
+			return getCharWidth(charMap[charIndex] & 0xFF) + letterSpacing;
 		else if (charIndex == 32)
-			return (widths[0] & 0xFF) + partData[1];
+			return 2 + letterSpacing;
 		else return 0;
 	}
 
@@ -1011,7 +1011,7 @@ public final class BitmapFont
 			wordWidth = measureRange(s, wordStart, wordEnd);
 
 			// The final word in the buffer gets no trailing spacing.
-			if (wordEnd == s.length - 1) wordWidth -= partData[1];
+			if (wordEnd == s.length - 1) wordWidth -= letterSpacing;
 
 			// fit word
 			x += wordWidth;

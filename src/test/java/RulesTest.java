@@ -100,6 +100,7 @@ public class RulesTest {
 
         byte[] three = bytes("AAAA AAAA AAAA");
         int one = font.measureBytes(bytes("AAAA"), false), two = font.measureBytes(bytes("AAAA AAAA"), false);
+        assertEquals(1, font.wrapLines(bytes("AAAA AAAA"), two, true)); // a line as wide as the screen fits
         assertEquals(2, font.wrapLines(three, (two + font.measureBytes(three, false)) / 2, true));
         assertEquals("AAAA AAAA\nAAAA", new String(three));
         assertEquals(3, font.wrapLines(three, (one + two) / 2, true)); // the old break is cleared first
