@@ -2330,7 +2330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final byte b3 = array3[5];
                     // Byte 5 must not be -4, -1 or -3, and the unit is shown only if flags2 has
                     // 0x40 or 0x8 set or the side is playerSide.
-                    if (array3[1] == 3 && b3 != -4 && b3 != -1 && b3 != -3 && ((flags2 & 0x40) != 0x0 || i == playerSide || (flags2 & 0x8) != 0x0)) {
+                    if (b3 != -4 && b3 != -1 && b3 != -3 && ((flags2 & 0x40) != 0x0 || i == playerSide || (flags2 & 0x8) != 0x0)) {
                         final byte b4 = array3[1];
                         final byte b5 = array3[2];
                         final byte b6 = array3[3];
