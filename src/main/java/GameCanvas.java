@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int dayCounter = -1;
     public static boolean isBossFight;
     public static int lastTileType = -1;
-    public static int cursorRow;
+    public static int subState;
     public static int anchorIndex;
     public static int activePlayer;
     public static int pathLength;
@@ -489,7 +489,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] levelHighScores;
     public static int[] sideScores;
     public static byte[][][] units;
-    public static int subState;
     public static int currentSide;
     public static int controlledSide;
     public static byte[] initialCounts;
@@ -1056,10 +1055,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isPlayState() {
         int state = flags[currentIndex] & Integer.MAX_VALUE;
-        // State 9 counts as a play state only while cursorRow is at most 4.
+        // State 9 counts as a play state only while subState is at most 4.
         if (2 <= state && state <= 11 && state != 9) {
             return true;
-        } else if (state == 9 && cursorRow <= 4) {
+        } else if (state == 9 && subState <= 4) {
             return true;
         }
         return false;
@@ -3789,7 +3788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void handleMenuInput() {
       if (!inGame) {
          // The menu cannot open once confirmState reaches 4.
-         if (cursorRow < 4 && isKeyHeld(65536)) {
+         if (subState < 4 && isKeyHeld(65536)) {
             enterMenu();
          }
 
@@ -3959,7 +3958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bufferWidth = 0;
       setSelection(3589, autoWalking ? 3598 : -1);
       // Stage type 9 in confirmState 4 needs a full re-render after the menu closes.
-      if ((flags[currentIndex] & Integer.MAX_VALUE) == 9 && cursorRow == 4) {
+      if ((flags[currentIndex] & Integer.MAX_VALUE) == 9 && subState == 4) {
          renderAll();
       }
 
@@ -5476,7 +5475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animRemaining--;
                 return;
             }
-            switch (cursorRow) {
+            switch (subState) {
                 case 0:
                     for (int step = 0; step < unitCounts[otherSide]; step++) {
                         // (stateTicks & 4) is either 0 or 4, so units move out for four ticks and
@@ -5489,7 +5488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (boardRow > 14) {
                         moveUnitsOut(otherSide);
-                        cursorRow = 1;
+                        subState = 1;
                         setDelay(24);
                         return;
                     }
@@ -5499,7 +5498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int sound = winnerSide == playerSide ? 80 : 78;
                         SoundServer.playSound(sound);
                         showResult();
-                        cursorRow = 4;
+                        subState = 4;
                         return;
                     }
                 case 4:
@@ -5533,7 +5532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (event == 3) {
             renderFrame();
-            if (cursorRow == 4) {
+            if (subState == 4) {
                 setSelection(3590, -1);
                 // With flag 8 set, a loss still draws the victory banner, and that banner then
                 // picks its title by winnerSide.
@@ -5546,18 +5545,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(262144)) {
                     SoundServer.playSound(84);
                     if ((flags2 & 8) != 0) {
-                        cursorRow = 9;
+                        subState = 9;
                         return;
                     }
-                    cursorRow = 5;
+                    subState = 5;
                     return;
                 }
             } else {
-                if (cursorRow == 5) {
+                if (subState == 5) {
                     drawStatistics();
                     return;
                 }
-                if (cursorRow == 6) {
+                if (subState == 6) {
                     drawContinuePrompt();
                     sprites[0].currentPalette = 1;
                     byte[] text = readRecord(10752);
@@ -5575,7 +5574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // returnSubState is the state that the quit prompt goes back to on "no" or
                         // on the right soft key.
                         pendingAction = 6;
-                        cursorRow = 11;
+                        subState = 11;
                     } else {
                         SoundServer.playSound(84);
                         if (isRunning) {
@@ -5588,10 +5587,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             inputPending = false;
                             pendingAction = 6;
-                            cursorRow = 11;
+                            subState = 11;
                         }
                     }
-                } else if (cursorRow == 7) {
+                } else if (subState == 7) {
                     drawContinuePrompt();
                     sprites[0].currentPalette = 1;
                     sprites[0].drawBytes(graphics, readRecord(10756), 64, 54, 3);
@@ -5608,21 +5607,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         inputPending = false;
                         pendingAction = 7;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
                         inputPending = false;
                         pendingAction = 7;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
                         isRunning = !isRunning;
                         return;
                     }
-                } else if (cursorRow == 9) {
+                } else if (subState == 9) {
                     drawContinuePrompt();
                     sprites[0].currentPalette = 1;
                     sprites[0].drawBytes(graphics, readRecord(2379), 64, 54, 3);
@@ -5642,21 +5641,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         inputPending = false;
                         pendingAction = 9;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
                         inputPending = false;
                         pendingAction = 9;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
                         isRunning = !isRunning;
                         return;
                     }
-                } else if (cursorRow == 10) {
+                } else if (subState == 10) {
                     drawContinuePrompt();
                     sprites[0].currentPalette = 1;
                     sprites[0].drawBytes(graphics, readRecord(2379), 64, 54, 3);
@@ -5673,14 +5672,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         inputPending = false;
                         pendingAction = 10;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
                         inputPending = false;
                         pendingAction = 10;
-                        cursorRow = 11;
+                        subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
@@ -5688,11 +5687,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    if (cursorRow == 11) {
+                    if (subState == 11) {
                         drawQuitPrompt();
                         return;
                     }
-                    if (cursorRow == 8) {
+                    if (subState == 8) {
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 119);
@@ -5722,11 +5721,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 2 skips the unit animation of subState 0 and is counted in records[7]. Every other
         // outcome is counted in records[8].
         if ((flags2 & 2) == 0 && 1 - winner != playerSide) {
-            cursorRow = 1;
+            subState = 1;
             counters = stats;
             slot = 7;
         } else {
-            cursorRow = 0;
+            subState = 0;
             focusCursor();
             counters = stats;
             slot = 8;
@@ -5855,7 +5854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SoundServer.playSound(84);
             // Flag 8 always leads to 9. A win at level 12 leads to 8 and a win below 12 leads to
             // 6. A loss at levels 0 to 12 leads to 7, and anything else leads to 10.
-            cursorRow = (flags2 & 8) != 0 ? 9
+            subState = (flags2 & 8) != 0 ? 9
                     : winnerSide == playerSide && levelIndex == 12 ? 8
                     : winnerSide == playerSide && levelIndex >= 0 && levelIndex < 12 ? 6
                     : winnerSide != playerSide && levelIndex >= 0 && levelIndex < 13 ? 7 : 10;
@@ -5889,7 +5888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             isRunning = false;
             // Going back always clears continueChoice, so the prompt being returned to starts with
             // the choice false.
-            cursorRow = pendingAction;
+            subState = pendingAction;
             return;
         }
         if (!isKeyHeld(32) && !isKeyHeld(65536) && !isKeyHeld(262144)) {
@@ -5904,7 +5903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         SoundServer.playSound(83);
         isRunning = false;
-        cursorRow = pendingAction;
+        subState = pendingAction;
     }
 
     private static void unitSelectState(int event) {
@@ -6919,7 +6918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startGame() {
-        cursorRow    = -1;
+        subState    = -1;
         playerSide   = activeSide;
         otherSide = endIndex;
         anchorIndex        = playerSide;

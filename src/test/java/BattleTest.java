@@ -79,11 +79,11 @@ public class BattleTest {
         for (int i = 0; Game.state() != 9 && i < 2000; i++)
             if (Game.state() != 3 || GameCanvas.anchorIndex != 0 || !Game.shoot(true)) Game.frames(1);
         assertEquals(0, GameCanvas.winnerSide);
-        Game.until(() -> GameCanvas.cursorRow == 4, 60); // the banner
+        Game.until(() -> GameCanvas.subState == 4, 60); // the banner
         Game.key(Game.FIRE);
-        assertEquals(5, GameCanvas.cursorRow); // statistics
+        assertEquals(5, GameCanvas.subState); // statistics
         Game.key(Game.FIRE);
-        assertEquals(6, GameCanvas.cursorRow); // next level?
+        assertEquals(6, GameCanvas.subState); // next level?
         Game.key(Game.FIRE);
         Game.until(() -> Game.state() == 2, 40);
         assertEquals(2, GameCanvas.levelIndex);
@@ -95,11 +95,11 @@ public class BattleTest {
         for (int i = 0; Game.state() != 9 && i < 5000; i++)
             if (Game.state() == 3 && GameCanvas.anchorIndex == 0) Game.endTurn(); else Game.frames(1);
         assertEquals(1, GameCanvas.winnerSide);
-        Game.until(() -> GameCanvas.cursorRow == 4, 80);
+        Game.until(() -> GameCanvas.subState == 4, 80);
         Game.key(Game.FIRE);
-        assertEquals(5, GameCanvas.cursorRow);
+        assertEquals(5, GameCanvas.subState);
         Game.key(Game.FIRE);
-        assertEquals(7, GameCanvas.cursorRow); // retry?
+        assertEquals(7, GameCanvas.subState); // retry?
         Game.key(Game.FIRE);
         Game.until(() -> Game.state() == 2, 40);
         assertEquals(1, GameCanvas.levelIndex);

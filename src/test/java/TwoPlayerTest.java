@@ -42,9 +42,9 @@ public class TwoPlayerTest {
             else if (GameCanvas.anchorIndex == 1) Game.endTurn(); // player 2 gives up the turn: nothing to replay
             else if (!Game.shoot(true)) Game.frames(1);
         assertEquals(0, GameCanvas.winnerSide);
-        Game.until(() -> GameCanvas.cursorRow == 4, 80);
+        Game.until(() -> GameCanvas.subState == 4, 80);
         Game.key(Game.FIRE);
-        assertEquals(9, GameCanvas.cursorRow); // play again?
+        assertEquals(9, GameCanvas.subState); // play again?
         Game.key(Game.FIRE);
         Game.until(() -> Game.state() == 2, 40);
         assertEquals(10, GameCanvas.flags2 & 10);
