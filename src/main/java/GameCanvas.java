@@ -284,15 +284,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int loadSlot = 0;
     public static BitmapFont arrowSprite;
     public static BitmapFont backgroundSprite;
-    public static boolean hasMap = false;
+    public static boolean resultSaved = false;
     public static boolean hasCompass = false;
-    public static boolean isRunning = true;
-    public static int maxHp = 15;
-    public static int baseAttack = 45;
-    public static int baseDefense = 30;
-    public static int baseMorale = 50;
-    public static boolean inputPending = false;
-    public static int pendingAction = -1;
+    public static boolean continueChoice = true;
+    public static int panelX = 15;
+    public static int panelY = 45;
+    public static int panelWidth = 30;
+    public static int panelHeight = 50;
+    public static boolean quitChoice = false;
+    public static int returnSubState = -1;
     public static int menuCursor = -1;
     public static int fadeStep = 0;
     public static boolean confirmShown = false;
@@ -509,14 +509,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int messageTimer;
     public static int messageId;
     public static boolean resumeGame;
-    public static boolean resultSaved;
-    public static boolean continueChoice;
-    public static int panelX;
-    public static int panelY;
-    public static int panelWidth;
-    public static int panelHeight;
-    public static boolean quitChoice;
-    public static int returnSubState;
     public static int scrollOffset;
     public static int scrollTarget;
     public static int scrollSpeed;
@@ -562,7 +554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         softKeyPressed = false;
         dialogOpen = false;
         gameOver = false;
-        inputPending = false;
+        quitChoice = false;
         if (resetSoundOnShow) {
             SoundServer.enabled = false;
         }
@@ -5504,7 +5496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     // subState 4 stays active across many updates, and resultSaved makes this
                     // block run only once per result.
-                    if (!hasMap) {
+                    if (!resultSaved) {
                         // reached is the next level, capped at 12: winning level 5 stores 6, and
                         // winning 11 or 12 stores 12. records[10] only ever rises, while
                         // records[9] is also set whenever reached is 12.
@@ -5522,7 +5514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         isLooping = false;
                         saveSettings();
-                        hasMap = true;
+                        resultSaved = true;
                     }
                     break;
                 default:
@@ -5565,19 +5557,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!isKeyHeld(32) && !isKeyHeld(65536) && !isKeyHeld(262144)) {
                         if (!isKeyHeld(131072)) {
                             if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
-                                isRunning = !isRunning;
+                                continueChoice = !continueChoice;
                             }
                             return;
                         }
                         SoundServer.playSound(84);
-                        inputPending = false;
+                        quitChoice = false;
                         // returnSubState is the state that the quit prompt goes back to on "no" or
                         // on the right soft key.
-                        pendingAction = 6;
+                        returnSubState = 6;
                         subState = 11;
                     } else {
                         SoundServer.playSound(84);
-                        if (isRunning) {
+                        if (continueChoice) {
                             resetGame();
                             selectStage();
                             activeSide = 0;
@@ -5585,8 +5577,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             allowSkip = true;
                             startGame();
                         } else {
-                            inputPending = false;
-                            pendingAction = 6;
+                            quitChoice = false;
+                            returnSubState = 6;
                             subState = 11;
                         }
                     }
@@ -5596,7 +5588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sprites[0].drawBytes(graphics, readRecord(10756), 64, 54, 3);
                     if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(262144)) {
                         SoundServer.playSound(84);
-                        if (isRunning) {
+                        if (continueChoice) {
                             resetGame();
                             selectStage();
                             activeSide = 0;
@@ -5605,20 +5597,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             startGame();
                             return;
                         }
-                        inputPending = false;
-                        pendingAction = 7;
+                        quitChoice = false;
+                        returnSubState = 7;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
-                        inputPending = false;
-                        pendingAction = 7;
+                        quitChoice = false;
+                        returnSubState = 7;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
-                        isRunning = !isRunning;
+                        continueChoice = !continueChoice;
                         return;
                     }
                 } else if (subState == 9) {
@@ -5627,7 +5619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sprites[0].drawBytes(graphics, readRecord(2379), 64, 54, 3);
                     if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(262144)) {
                         SoundServer.playSound(84);
-                        if (isRunning) {
+                        if (continueChoice) {
                             resetGame();
                             loadLevel(13, false);
                             activeSide = 0;
@@ -5639,20 +5631,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             startGame();
                             return;
                         }
-                        inputPending = false;
-                        pendingAction = 9;
+                        quitChoice = false;
+                        returnSubState = 9;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
-                        inputPending = false;
-                        pendingAction = 9;
+                        quitChoice = false;
+                        returnSubState = 9;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
-                        isRunning = !isRunning;
+                        continueChoice = !continueChoice;
                         return;
                     }
                 } else if (subState == 10) {
@@ -5661,7 +5653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sprites[0].drawBytes(graphics, readRecord(2379), 64, 54, 3);
                     if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(262144)) {
                         SoundServer.playSound(84);
-                        if (isRunning) {
+                        if (continueChoice) {
                             resetGame();
                             loadLevel(13, false);
                             activeSide = 0;
@@ -5670,20 +5662,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             startGame();
                             return;
                         }
-                        inputPending = false;
-                        pendingAction = 10;
+                        quitChoice = false;
+                        returnSubState = 10;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(131072)) {
                         SoundServer.playSound(84);
-                        inputPending = false;
-                        pendingAction = 10;
+                        quitChoice = false;
+                        returnSubState = 10;
                         subState = 11;
                         return;
                     }
                     if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
-                        isRunning = !isRunning;
+                        continueChoice = !continueChoice;
                         return;
                     }
                 } else {
@@ -5806,14 +5798,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int margin = 0;
         // Centres one line of the title font in the top fifth of the panel, then lifts it 21
         // pixels. For example, panelHeight 100 and glyph height 7 give (20 - 7 - 1) / 2 = 6.
-        int titleY = baseAttack + (baseMorale * 20 / 100 - (titleFont.heights[0] & 0xFF) - 1) / 2;
+        int titleY = panelY + (panelHeight * 20 / 100 - (titleFont.heights[0] & 0xFF) - 1) / 2;
         titleY -= 21;
         titleFont.currentPalette = 1;
         titleFont.drawBytes(graphics, readRecord(5130), 64, titleY, 17);
         BitmapFont font;
         (font = sprites[0]).currentPalette = 0;
-        int x = maxHp + 3;
-        int top = baseAttack + (baseMorale >> 1) - 21;
+        int x = panelX + 3;
+        int top = panelY + (panelHeight >> 1) - 21;
         x += 5;
         int y = top + (8 - (font.heights[0] & 0xFF) - 1) / 2;
         int shots;
@@ -5867,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 119);
         setSelection(3597, 3588);
         graphics.setColor(16777215);
-        drawLabeledPair(readRecord(2323), readRecord(2318), 54, 74, 69, isRunning);
+        drawLabeledPair(readRecord(2323), readRecord(2318), 54, 74, 69, continueChoice);
     }
 
     private static void drawQuitPrompt() {
@@ -5882,28 +5874,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[0].wrapLines(text, 107, true);
         sprites[0].drawMultilineBytes(graphics, text, 64, 57, 3);
         graphics.setColor(16777215);
-        drawLabeledPair(readRecord(2323), readRecord(2318), 54, 74, 72, inputPending);
+        drawLabeledPair(readRecord(2323), readRecord(2318), 54, 74, 72, quitChoice);
         if (isKeyHeld(131072)) {
             SoundServer.playSound(83);
-            isRunning = false;
+            continueChoice = false;
             // Going back always clears continueChoice, so the prompt being returned to starts with
             // the choice false.
-            subState = pendingAction;
+            subState = returnSubState;
             return;
         }
         if (!isKeyHeld(32) && !isKeyHeld(65536) && !isKeyHeld(262144)) {
             if (isKeyHeld(16) || isKeyHeld(64) || isKeyHeld(2048) || isKeyHeld(8192)) {
-                inputPending = !inputPending;
+                quitChoice = !quitChoice;
             }
             return;
         }
-        if (inputPending) {
+        if (quitChoice) {
             resetGame();
             return;
         }
         SoundServer.playSound(83);
-        isRunning = false;
-        subState = pendingAction;
+        continueChoice = false;
+        subState = returnSubState;
     }
 
     private static void unitSelectState(int event) {
@@ -6922,8 +6914,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerSide   = activeSide;
         otherSide = endIndex;
         anchorIndex        = playerSide;
-        isRunning  = true;
-        hasMap        = false;
+        continueChoice  = true;
+        resultSaved        = false;
         resetLevel();
     }
 
