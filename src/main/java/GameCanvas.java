@@ -178,8 +178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] anchorX;
     public static int[] anchorY;
     public static boolean bossDefeated;
-    public static int animFrame3;
-    public static int goldGain;
+    public static int replayX;
+    public static int replayY;
     public static byte[][] extraUnits;
     public static int cameraX2;
     public static int cameraY2;
@@ -340,8 +340,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int turnNumber;
 	public static int roundNumber;
 	public static int currentPlayer;
-	public static int replayX;
-	public static int replayY;
 	public static int[] eventX;
 	public static int[] eventY;
 	public static byte[][] speechLines;
@@ -1231,10 +1229,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int frame = cellCounts[anchorIndex] + defense - 1;
 			if (dialogTick > frame) {
 				bossDefeated = true;
-				animFrame3 = dialogText[frame];
-				goldGain = helpText[frame];
-				centerX2 = animFrame3;
-				centerY2 = goldGain;
+				replayX = dialogText[frame];
+				replayY = helpText[frame];
+				centerX2 = replayX;
+				centerY2 = replayY;
 				if (frame == dialogTick - 1) {
 					hintBuf = null;
 				}
@@ -1244,7 +1242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A replayed step replaces normal input for this call.
 		if (bossDefeated) {
 			bossDefeated = false;
-			GameCanvas.undoMove(animFrame3, goldGain);
+			GameCanvas.undoMove(replayX, replayY);
 			return;
 		}
 
