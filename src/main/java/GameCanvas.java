@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean exitRequested = false;
     public static boolean confirmPending = false;
     public static boolean hasRing = false;
-    public static boolean pauseRequested = false;
+    public static boolean inGameHelp = false;
     public static boolean firstRun = true;
     public static int selectedOption = -1;
     public static final int[] colorPalette = {41455, 17252, 16202755, 7217664};
@@ -513,7 +513,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int scrollLimit;
     public static int         savedSide;
     public static int ringCounter;
-    public static boolean inGameHelp;
     public static boolean levelDone;
     public static int    fromY;
     public static boolean showNameEntry;
@@ -3839,7 +3838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                SoundServer.playSound(84);
-               pauseRequested = true;
+               inGameHelp = true;
                actionParam = -1;
                resetLevelView();
                break;
@@ -3938,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       hasRing = false;
       exitRequested = false;
       confirmPending = false;
-      pauseRequested = false;
+      inGameHelp = false;
       actionParam = 0;
       actionCount = 0;
    }
@@ -3979,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            if (pauseRequested) {
+            if (inGameHelp) {
                drawKeypadScreen();
                return;
             }
@@ -6864,7 +6863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Backing out of in-game help resumes play; from the menu it returns to the main page.
             if (isPlayState()) {
                 SoundServer.playSound(83);
-                pauseRequested = false;
+                inGameHelp = false;
                 hasRing = true;
                 actionParam = 0;
             } else {

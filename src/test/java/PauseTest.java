@@ -41,7 +41,7 @@ public class PauseTest {
         Game.key(Game.LEFT);
         assertTrue(SoundServer.enabled);
         row(4); // help
-        assertTrue(GameCanvas.pauseRequested);
+        assertTrue(GameCanvas.inGameHelp);
         Game.key(Game.RSK);
         assertEquals(0, GameCanvas.actionParam);
         row(5); // main menu: save the battle before leaving?
