@@ -42,10 +42,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] bankIndex;
     public static int[] bankSlots;
     public static BitmapFont[] sprites = new BitmapFont[3];
-    public static int bufferWidth;
-    public static int curX;
-    public static int delayTicks;
-    public static int dragCount;
+    public static int frameKeys;
+    public static int heldKeys;
+    public static int lastKey;
+    public static int releasedKeys;
     public static short[] shortTable;
     public static boolean needsRedraw2;
     public static byte direction;
@@ -458,10 +458,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] resourceFile;
     public static int[] resourceOffset;
     public static BitmapFont[] fonts = new BitmapFont[3];
-    public static int frameKeys;
-    public static int heldKeys;
-    public static int lastKey;
-    public static int releasedKeys;
     public static short[] sineTable;
     public static byte[] mapData;
     /**
@@ -609,10 +605,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics screen) {
         long now;
         timestamp = now = System.currentTimeMillis();
-        // Keeps the key pressed since the previous paint in bufferWidth for this frame.
-        bufferWidth = delayTicks;
-        delayTicks = 0;
-        dragCount = 0;
+        // Keeps the key pressed since the previous paint in frameKeys for this frame.
+        frameKeys = lastKey;
+        lastKey = 0;
+        releasedKeys = 0;
         // graphics is null during the update event, so update code cannot draw. It is set only for
         // the draw event that follows.
         graphics = null;
@@ -3852,7 +3848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                dialogOpen = false;
                vibrationOn = true;
                inputLocked = true;
-               bufferWidth = 0;
+               frameKeys = 0;
                hasRing = true;
                // Chapter 0 opens the options menu only for an active level whose stage type is 3;
                // anything else opens the start menu. The mask drops the sign bit of the flags
@@ -3869,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                dialogOpen = false;
                vibrationOn = true;
                isTouch = true;
-               bufferWidth = 0;
+               frameKeys = 0;
                hasRing = true;
                chapter = allowSkip && (flags[currentIndex] & Integer.MAX_VALUE) == 3 ? 0 : 1;
                break;
@@ -3944,7 +3940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void exitMenu() {
       inGame = false;
-      bufferWidth = 0;
+      frameKeys = 0;
       setSelection(3589, autoWalking ? 3598 : -1);
       // Stage type 9 in confirmState 4 needs a full re-render after the menu closes.
       if ((flags[currentIndex] & Integer.MAX_VALUE) == 9 && subState == 4) {
@@ -6028,36 +6024,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int mask;
-        delayTicks = mask = keyMask(keyCode);
-        // paint latches this key into bufferWidth, which isKeyHeld tests for one frame.
-        curX |= mask;
+        lastKey = mask = keyMask(keyCode);
+        // paint latches this key into frameKeys, which isKeyHeld tests for one frame.
+        heldKeys |= mask;
     }
 
     public final void keyReleased(int keyCode) {
         int mask = keyMask(keyCode);
-        dragCount |= mask;
-        curX &= ~mask;
+        releasedKeys |= mask;
+        heldKeys &= ~mask;
     }
 
     private static boolean hasKeyInput() {
-        if (bufferWidth != 0) {
+        if (frameKeys != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isKeyHeld(int mask) {
-        if ((bufferWidth & mask) != 0) {
+        if ((frameKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static void clearKeys() {
-        bufferWidth = 0;
-        curX = 0;
-        delayTicks = 0;
-        dragCount = 0;
+        frameKeys = 0;
+        heldKeys = 0;
+        lastKey = 0;
+        releasedKeys = 0;
     }
 
     // maps a device key code to the game's key bit mask
@@ -6321,7 +6317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     SoundServer.playSound(79);
                 }
                 else if (isKeyHeld(131072)) {
-                    bufferWidth = 0;
+                    frameKeys = 0;
                     showSettings = true;
                 }
             }
@@ -6428,7 +6424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 SoundServer.playSound(84);
                                 showSettings = true;
-                                bufferWidth = 0;
+                                frameKeys = 0;
                                 menuCursor = -1;
                             }
                             break;
