@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean isBossFight;
     public static int lastTileType = -1;
     public static int subState;
-    public static int anchorIndex;
+    public static int currentSide;
     public static int activePlayer;
     public static int pathLength;
     public static int defense;
@@ -483,7 +483,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] levelHighScores;
     public static int[] sideScores;
     public static byte[][][] units;
-    public static int currentSide;
     public static int controlledSide;
     public static byte[] initialCounts;
     public static int cursorX;
@@ -962,12 +961,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 116:
-                            textBuffer[outLen++] = (byte) (65 + anchorY[anchorIndex]);
+                            textBuffer[outLen++] = (byte) (65 + anchorY[currentSide]);
                             textBuffer[outLen++] = 45;
-                            if (anchorX[anchorIndex] >= 9) {
+                            if (anchorX[currentSide] >= 9) {
                                 textBuffer[outLen++] = 49;
                             }
-                            textBuffer[outLen++] = (byte) (48 + (anchorX[anchorIndex] + 1) % 10);
+                            textBuffer[outLen++] = (byte) (48 + (anchorX[currentSide] + 1) % 10);
                             break;
                     }
                     textBuffer[outLen++] = 1;
@@ -1176,7 +1175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			advanceStage();
 		}
 
-		if ((dx != 0 || dy != 0) && keyState == 5 && centerX2 == anchorX[anchorIndex] && centerY2 == anchorY[anchorIndex]) {
+		if ((dx != 0 || dy != 0) && keyState == 5 && centerX2 == anchorX[currentSide] && centerY2 == anchorY[currentSide]) {
 			advanceStage();
 		}
 
@@ -1221,7 +1220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateByMode() {
 		if (autoWalking) {
 			// replay the recorded path one step at a time
-			int frame = cellCounts[anchorIndex] + defense - 1;
+			int frame = cellCounts[currentSide] + defense - 1;
 			if (dialogTick > frame) {
 				bossDefeated = true;
 				replayX = dialogText[frame];
@@ -1276,12 +1275,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// unitStats rows are 12 shorts per type, and column 6 must be 1. A unit with
 					// bit 0 of unit[8] clear is still taken when flags2 bit 8 is clear and either
 					// bit 64 is set or the active player is the current one.
-					if (unitStats[unit[1] * 12 + 6] != 1 || (unit[8] & 1) == 0 && ((flags2 & 8) != 0 || (flags2 & 64) == 0 && activePlayer != anchorIndex)) break;
+					if (unitStats[unit[1] * 12 + 6] != 1 || (unit[8] & 1) == 0 && ((flags2 & 8) != 0 || (flags2 & 64) == 0 && activePlayer != currentSide)) break;
 					moveMask = unit;
 					GameCanvas.readRecord(unitStats[moveMask[1] * 12 + 0]);
 					// The shift is (1 - currentPlayer) << 3, so bits 1-4 are marked in the other
 					// side's byte. For player 0 this is 30 << 8 = 0x1E00.
-					currKeys |= 30 << (1 - anchorIndex << 3);
+					currKeys |= 30 << (1 - currentSide << 3);
 					dirtyLeft |= currKeys;
 					break;
 				}
@@ -1292,7 +1291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void clearActiveUnit() {
 		if (moveMask != null) {
 			moveMask = null;
-			currKeys |= 30 << (1 - anchorIndex << 3);
+			currKeys |= 30 << (1 - currentSide << 3);
 			dirtyLeft |= currKeys;
 		}
 	}
@@ -1324,11 +1323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
                 if (animStep == 1) break;
-                if (activePlayer == 1 - anchorIndex) {
+                if (activePlayer == 1 - currentSide) {
                     undoMove(centerX2, centerY2);
                     break;
                 }
-                if ((flags2 & 2) == 0 && anchorIndex != playerSide || (flags[currentIndex] & 0x7FFFFFFF) != 3) break;
+                if ((flags2 & 2) == 0 && currentSide != playerSide || (flags[currentIndex] & 0x7FFFFFFF) != 3) break;
                 recordEndTurnCommand();
                 break;
             }
@@ -1439,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void beginTurn() {
 		// A non-zero cameraX3 overrides the side's cost.
-		pathLength = defense = cameraX3 == 0 ? costs[anchorIndex] : cameraX3;
+		pathLength = defense = cameraX3 == 0 ? costs[currentSide] : cameraX3;
 		bonusLevel = GameCanvas.chooseMode();
 		healthMax = -1;
 		lastScoreB = -1;
@@ -1447,22 +1446,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (bonusLevel == 1) {
 			GameCanvas.resetIdle();
 		}
-		if ((flags2 & 2) == 0 && anchorIndex == playerSide) {
+		if ((flags2 & 2) == 0 && currentSide == playerSide) {
 			// Fires when all of the last 5 history entries have bit 0 set. Because saveAnchor sets
 			// the anchor, the second check below cannot fire in the same turn.
-			if (cellCounts[anchorIndex] >= 5 && anchorX[anchorIndex] == -1 && !autoWalking && GameCanvas.countOwnCells(anchorIndex, 5) == 5) {
+			if (cellCounts[currentSide] >= 5 && anchorX[currentSide] == -1 && !autoWalking && GameCanvas.countOwnCells(currentSide, 5) == 5) {
 				GameCanvas.saveAnchor();
 				GameCanvas.startAnimation(19 + nextIntAlt(2));
 			}
 			// Requires fewer than 25% of the last 10 entries flagged. count * 100 / 10 < 25 means
 			// at most 2 of 10.
-			if (cellCounts[anchorIndex] >= 10 && anchorX[anchorIndex] == -1 && !autoWalking && GameCanvas.countFlaggedCells(anchorIndex, 10) * 100 / 10 < 25) {
+			if (cellCounts[currentSide] >= 10 && anchorX[currentSide] == -1 && !autoWalking && GameCanvas.countFlaggedCells(currentSide, 10) * 100 / 10 < 25) {
 				GameCanvas.saveAnchor();
 				GameCanvas.startAnimation(21);
 			}
 		}
 		int[] arr = totals;
-		int i = anchorIndex;
+		int i = currentSide;
 		arr[i] = arr[i] + 1;
 		autoFire = true;
 	}
@@ -1552,9 +1551,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void saveAnchor() {
-		computeUnitScreenPos(1 - anchorIndex);
-		anchorX[anchorIndex] = centerX;
-		anchorY[anchorIndex] = centerY;
+		computeUnitScreenPos(1 - currentSide);
+		anchorX[currentSide] = centerX;
+		anchorY[currentSide] = centerY;
 	}
 
 	private static boolean consumeStartFlag() {
@@ -1585,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int found = 0;
 		int i = cellCounts[mapIdx] - 1;
 		while (i >= cellCounts[mapIdx] - count) {
-			if ((cellFlags[anchorIndex][i] & 1) != 0) {
+			if ((cellFlags[currentSide][i] & 1) != 0) {
 				++found;
 			}
 			--i;
@@ -1697,7 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int frame = animationTimer / (keyState == 65535 ? 24 : 36) << 1;
 		short speaker = animFrames[animationId][frame];
 		// When flag 8 is set and the other side is to move, the speaker codes swap.
-		int side = (flags2 & 8) != 0 && anchorIndex == otherSide
+		int side = (flags2 & 8) != 0 && currentSide == otherSide
 				? (speaker == 1 ? playerSide : otherSide)
 				: (speaker == 0 ? playerSide : otherSide);
 		short textId = animFrames[animationId][frame + 1];
@@ -2325,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         final int n8 = centerX - n4;
                         final int n9 = centerY - n5 + array3[6];
                         if (b4 == 3 && b3 != -1 && b3 != -3) {
-                            if ((flags2 & 0x8) != 0x0 && ((anchorIndex != i && !autoWalking) || (anchorIndex == i && autoWalking && selectedUnit == null)) && (flags[currentIndex] & Integer.MAX_VALUE) != 0x2 && (array3[8] & 0x1) == 0x0) {
+                            if ((flags2 & 0x8) != 0x0 && ((currentSide != i && !autoWalking) || (currentSide == i && autoWalking && selectedUnit == null)) && (flags[currentIndex] & Integer.MAX_VALUE) != 0x2 && (array3[8] & 0x1) == 0x0) {
                                 continue;
                             }
                             // Side 0 uses palettes 3 above side 1.
@@ -2853,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // unit moves to state -3 and finishes.
             unit[6]++;
             if (unit[6] == 9) {
-               SoundServer.playSound(anchorIndex == playerSide ? 90 : 91);
+               SoundServer.playSound(currentSide == playerSide ? 90 : 91);
             } else if (unit[6] > 18) {
                unit[5] = -3;
                if (unit[1] == 3) {
@@ -2908,8 +2907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          visible = (flags[currentIndex] & Integer.MAX_VALUE) != 2
                && state != -6
                && (unit[8] & 1) == 0
-               && (mapX != anchorIndex || autoWalking)
-               && (mapX != 1 - anchorIndex || !autoWalking || selectedUnit != null)
+               && (mapX != currentSide || autoWalking)
+               && (mapX != 1 - currentSide || !autoWalking || selectedUnit != null)
                || state == -1
                || state == -3
                || state == -2
@@ -2954,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (state == -4) {
                // Cells off the map or holding a localSide unit are outlined in red as a blocked
                // box.
-               boolean free = inBounds(cellX, cellY) && findSpriteAt(anchorIndex, cellX, cellY) == null;
+               boolean free = inBounds(cellX, cellY) && findSpriteAt(currentSide, cellX, cellY) == null;
                if (!free) {
                   graphics.setColor(16711680);
                   setCellPositionWithOffset(mapX, cellX, cellY);
@@ -3043,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          drawSelection();
       }
 
-      int palette = anchorIndex != playerSide && (flags2 & 8) == 0 ? 1 : 0;
+      int palette = currentSide != playerSide && (flags2 & 8) == 0 ? 1 : 0;
       bannerSprite.currentPalette = palette;
       // animFrame2 plays group 2 once over the path cells, then returns to -1 and lets the cursor
       // draw again.
@@ -3085,7 +3084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void paintDestinationMarker() {
-      if (bonusLevel == 0 && commandSent && activePlayer == 1 - anchorIndex) {
+      if (bonusLevel == 0 && commandSent && activePlayer == 1 - currentSide) {
          if (!cursorValid) {
             graphics.setColor(16711680);
             setCellPositionWithOffset(activePlayer, centerX2, centerY2);
@@ -3213,12 +3212,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       boolean dimmed = false;
       byte[] unit;
       if (activeMapIndex != -1) {
-         unit = unitData[anchorIndex][activeMapIndex];
+         unit = unitData[currentSide][activeMapIndex];
       } else {
          unit = moveMask;
          // With no unit selected, the outline is dimmed only when neither the active player nor
          // the player side owns the turn.
-         if (activePlayer != anchorIndex && anchorIndex != playerSide && (flags2 & 8) == 0) {
+         if (activePlayer != currentSide && currentSide != playerSide && (flags2 & 8) == 0) {
             dimmed = true;
          }
       }
@@ -3309,7 +3308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       short speaker = animFrames[animationId][index];
       // With flags2 bit 8 set on otherSide's turn, speaker 1 rather than 0 maps to playerSide.
       // Only the side matching the speaker draws, so of the two calls at most one draws.
-      int target = (flags2 & 8) != 0 && anchorIndex == otherSide ? (speaker == 1 ? playerSide : otherSide) : (speaker == 0 ? playerSide : otherSide);
+      int target = (flags2 & 8) != 0 && currentSide == otherSide ? (speaker == 1 ? playerSide : otherSide) : (speaker == 0 ? playerSide : otherSide);
       if (side != target) {
          return;
       }
@@ -3593,8 +3592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void chooseNextTarget() {
       byte[] ud;
-      if ((ud = findMovableUnit(1 - anchorIndex, true)) != null) {
-         int d = findMovableDirection(1 - anchorIndex, ud);
+      if ((ud = findMovableUnit(1 - currentSide, true)) != null) {
+         int d = findMovableDirection(1 - currentSide, ud);
          // Target is d tiles ahead of the unit along its facing byte unit[4].
          healthMax = ud[2] + dirDx[ud[4]] * d;
          lastScoreB = ud[3] + dirDy[ud[4]] * d;
@@ -3622,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int rnd;
             if ((rnd = nextInt(100) * 20) >= lowBound) {
                if (rnd >= lowBound + midSpan) {
-                  pickRandomSpot(1 - anchorIndex);
+                  pickRandomSpot(1 - currentSide);
                   if (healthMax != -1 || lastScoreB != -1) {
                      return;
                   }
@@ -3632,7 +3631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            computeUnitScreenPos(1 - anchorIndex);
+            computeUnitScreenPos(1 - currentSide);
             healthMax = centerX;
             lastScoreB = centerY;
          } else {
@@ -3648,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void findFreeTile() {
       if (candidateX != -1) {
-         if (!isTileOpen(anchorIndex, candidateX, candidateY)) {
+         if (!isTileOpen(currentSide, candidateX, candidateY)) {
             return;
          }
 
@@ -3658,7 +3657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int y = 0; y < mapHeight; ++y) {
          for(int x = 0; x < mapCols; ++x) {
-            if (getTileType(anchorIndex, x, y) == 1 && !isTileOpen(anchorIndex, x, y)) {
+            if (getTileType(currentSide, x, y) == 1 && !isTileOpen(currentSide, x, y)) {
                candidateX = x;
                candidateY = y;
                return;
@@ -3705,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for(dir = 0; dir < 4; ++dir) {
          int nx = x + dirDx[dir];
          int ny = y + dirDy[dir];
-         if (inBounds(nx, ny) && getTileType(anchorIndex, nx, ny) == 1 && !isTileOpen(anchorIndex, nx, ny)) {
+         if (inBounds(nx, ny) && getTileType(currentSide, nx, ny) == 1 && !isTileOpen(currentSide, nx, ny)) {
             break;
          }
       }
@@ -3729,7 +3728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          lastScoreB = y;
          return true;
       } else {
-         int startTile = getTileType(anchorIndex, x, y);
+         int startTile = getTileType(currentSide, x, y);
          // dirDx/dirDy are ordered right, up, left, down, so XOR 2 gives the opposite direction
          // (0↔2, 1↔3).
          int backDir = dir ^ 2;
@@ -3740,8 +3739,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                int nx = x + dirDx[j];
                int ny = y + dirDy[j];
                if (inBounds(nx, ny)) {
-                  int tileType = getTileType(anchorIndex, nx, ny);
-                  if (tileType == 1 && !isTileOpen(anchorIndex, nx, ny)) {
+                  int tileType = getTileType(currentSide, nx, ny);
+                  if (tileType == 1 && !isTileOpen(currentSide, nx, ny)) {
                      if (tryMoveToward(nx, ny, j, canTurn || j != dir)) {
                         return true;
                      }
@@ -4559,7 +4558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 12: {
                             pathBuffer = null;
-                            activePlayer = anchorIndex;
+                            activePlayer = currentSide;
                             bonusLevel = -1;
                             commandSent = false;
                             // The cursor and camera start at the map centre; a 14-column map
@@ -4906,7 +4905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             inum = stream.readByte();
             inum = stream.readByte();
             if (apply && inum != -1) {
-                anchorIndex = inum;
+                currentSide = inum;
             }
             for (int b = 0; b < 2;
                     b++) {
@@ -5305,7 +5304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < totals.length; i++) {
                 ds.writeInt(totals[i]);
             }
-            ds.writeInt(anchorIndex);
+            ds.writeInt(currentSide);
             ds.write(costs);
             for (int i = 0; i < morale.length; i++) {
                 ds.writeInt(morale[i]);
@@ -5367,7 +5366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < totals.length; i++) {
                 totals[i] = ds.readInt();
             }
-            anchorIndex = ds.readInt();
+            currentSide = ds.readInt();
             ds.read(costs);
             for (int i = 0; i < morale.length; i++) {
                 morale[i] = ds.readInt();
@@ -5913,14 +5912,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (event == 5) {
             setSelection(3589, -1);
-            pathBuffer = findSelectableUnit(anchorIndex);
+            pathBuffer = findSelectableUnit(currentSide);
             if (bonusLevel == 0) {
                 focusUnit(pathBuffer);
                 cursorBlink = 2;
             }
             // Each side owns one byte of the flag words, so side 0 sets bit 0 and side 1 sets bit
             // 8. The bit goes into both changedFlags and redrawFlags.
-            dirtyLeft |= currKeys |= 1 << (anchorIndex << 3);
+            dirtyLeft |= currKeys |= 1 << (currentSide << 3);
             return;
         }
         if (event == 4) {
@@ -5974,8 +5973,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // from unit 0 of 5 gives (0 - 1 + 5) % 5 = 4. unitCounts[currentSide] must be
                 // above zero. When no arrow is pressed the direction is 0, so selectedUnit must
                 // already be selectable or the loop never exits.
-                int next = (pathBuffer[0] + direction + unitCounts[anchorIndex]) % unitCounts[anchorIndex];
-                pathBuffer = unitData[anchorIndex][next];
+                int next = (pathBuffer[0] + direction + unitCounts[currentSide]) % unitCounts[currentSide];
+                pathBuffer = unitData[currentSide][next];
             } while (pathBuffer[5] <= 0 || (pathBuffer[8] & 2) != 0 || unitStats[pathBuffer[1] * 12 + 6] != 1);
             focusUnit(pathBuffer);
             cursorBlink = 2;
@@ -5987,14 +5986,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (isKeyHeld(1) && keyState != 9) {
                 SoundServer.playSound(83);
                 popState();
-                if (activePlayer == anchorIndex) {
+                if (activePlayer == currentSide) {
                     focusCursor();
                 }
             }
-            dirtyLeft |= currKeys |= 1 << (anchorIndex << 3);
+            dirtyLeft |= currKeys |= 1 << (currentSide << 3);
         }
         cursorBlink--;
-        if (activePlayer == anchorIndex) {
+        if (activePlayer == currentSide) {
             highlightUnit(activePlayer, pathBuffer);
             drawMarker(1, 4, toScreenX(activePlayer, centerX2), toScreenY(activePlayer, centerY2));
         }
@@ -6017,7 +6016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void endSelection() {
         popState();
-        if (activePlayer == anchorIndex) {
+        if (activePlayer == currentSide) {
             focusCursor();
         }
     }
@@ -6906,7 +6905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         subState    = -1;
         playerSide   = activeSide;
         otherSide = endIndex;
-        anchorIndex        = playerSide;
+        currentSide        = playerSide;
         continueChoice  = true;
         resultSaved        = false;
         resetLevel();
@@ -7029,11 +7028,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // A cell of the side not to move can be shot once: it is on the map and has no marker yet.
     private static boolean isPathClear(int x, int y) {
-        return inBounds(x, y) && tileFlags[anchorIndex][y * mapCols + x] == -1;
+        return inBounds(x, y) && tileFlags[currentSide][y * mapCols + x] == -1;
     }
 
     private static int chooseMode() {
-        return (flags2 & 2) != 0 || anchorIndex == playerSide ? 0 : 1;
+        return (flags2 & 2) != 0 || currentSide == playerSide ? 0 : 1;
     }
 
     private static void recordConfirmCommand() {
@@ -7056,7 +7055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!isPathClear(x, y)) {
             return;
         }
-        int side = 1 - anchorIndex;
+        int side = 1 - currentSide;
         int kind = 0;
         byte[] unit = findSpriteAt(side, x, y);
         if (unit != null && unit[5] > 0) {
@@ -7072,9 +7071,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        tileFlags[anchorIndex][y * mapCols + x] = (byte) (kind | 8);
-        int shot = cellCounts[anchorIndex]++;
-        cellFlags[anchorIndex][shot] = (byte) (kind == 0 ? 1 : 2);
+        tileFlags[currentSide][y * mapCols + x] = (byte) (kind | 8);
+        int shot = cellCounts[currentSide]++;
+        cellFlags[currentSide][shot] = (byte) (kind == 0 ? 1 : 2);
         dialogText[shot] = (byte) x;
         helpText[shot] = (byte) y;
         if (!autoWalking) {
@@ -7095,9 +7094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void focusUnit(byte[] unit) {
-        moveSprite(anchorIndex, unit);
-        targetX = clampCameraX(anchorIndex, centerX);
-        targetY = clampCameraY(anchorIndex, centerY);
+        moveSprite(currentSide, unit);
+        targetX = clampCameraX(currentSide, centerX);
+        targetY = clampCameraY(currentSide, centerY);
         cameraMoving = true;
     }
 
@@ -7220,7 +7219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((flags2 & 8) != 0) {
                     selectedUnit = packState();
                 }
-                activePlayer = 1 - anchorIndex;
+                activePlayer = 1 - currentSide;
                 commandSent = true;
                 focusCursor();
             } else if (keyState == 9) {
@@ -7295,8 +7294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isResolving()) {
                 return;
             }
-            if (costs[1 - anchorIndex] <= 0) {
-                endBattle(anchorIndex);
+            if (costs[1 - currentSide] <= 0) {
+                endBattle(currentSide);
             } else {
                 replaceState(8);
             }
@@ -7312,18 +7311,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void onTurnEvent(int event) {
         if (event == 2) {
             if ((flags2 & 8) != 0 && selectedUnit != null) {
-                dialogTick = cellCounts[anchorIndex];
+                dialogTick = cellCounts[currentSide];
                 unpackState(selectedUnit);
                 selectedUnit = null;
                 recenterCamera();
                 defense = 1;
-                activePlayer = 1 - anchorIndex;
+                activePlayer = 1 - currentSide;
                 focusCursor();
                 autoWalking = true;
                 replaceState(5);
                 return;
             }
-            anchorIndex = 1 - anchorIndex;
+            currentSide = 1 - currentSide;
             replaceState(3);
         }
     }
@@ -7353,16 +7352,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void onSetupEvent(int event) {
         if (event == 2) {
-            if (autoWalking && cellCounts[anchorIndex] < dialogTick) {
+            if (autoWalking && cellCounts[currentSide] < dialogTick) {
                 resetAll();
                 return;
             }
             autoWalking = false;
-            while (cellCounts[anchorIndex] < dialogTick) {
-                undoMove(dialogText[cellCounts[anchorIndex]], helpText[cellCounts[anchorIndex]]);
+            while (cellCounts[currentSide] < dialogTick) {
+                undoMove(dialogText[cellCounts[currentSide]], helpText[cellCounts[currentSide]]);
             }
             if (!isResolving()) {
-                anchorIndex = 1 - anchorIndex;
+                currentSide = 1 - currentSide;
                 replaceState(3);
             }
         } else if (event == 3) {

@@ -32,7 +32,7 @@ public class BattleTest {
         Game.until(() -> GameCanvas.activeRow == 6, 40); // "Ship sunk"
         Game.frames(1);
         assertEquals(0xff000000, Game.host.pixel(4, 60)); // its box, over the map
-        Game.until(() -> GameCanvas.anchorIndex == 1 && Game.state() == 3, 40);
+        Game.until(() -> GameCanvas.currentSide == 1 && Game.state() == 3, 40);
         assertEquals(1, GameCanvas.bonusLevel); // the computer's turn
         assertEquals(0, GameCanvas.activePlayer);
         assertEquals(2, GameCanvas.defense);
@@ -60,10 +60,10 @@ public class BattleTest {
         Game.boot();
         Game.play();
         Game.endTurn();
-        Game.until(() -> GameCanvas.anchorIndex == 1 && Game.state() == 3, 40);
+        Game.until(() -> GameCanvas.currentSide == 1 && Game.state() == 3, 40);
         int x = GameCanvas.centerX2, y = GameCanvas.centerY2;
         Game.until(() -> GameCanvas.centerX2 != x || GameCanvas.centerY2 != y || GameCanvas.cellCounts[1] > 0, 20);
-        Game.until(() -> GameCanvas.anchorIndex == 0 && Game.state() == 3, 400);
+        Game.until(() -> GameCanvas.currentSide == 0 && Game.state() == 3, 400);
         assertEquals(3, GameCanvas.cellCounts[1]);
         int marks = 0;
         for (byte m : GameCanvas.tileFlags[1]) if (m != -1) marks++;
@@ -77,7 +77,7 @@ public class BattleTest {
         Game.boot();
         Game.play();
         for (int i = 0; Game.state() != 9 && i < 2000; i++)
-            if (Game.state() != 3 || GameCanvas.anchorIndex != 0 || !Game.shoot(true)) Game.frames(1);
+            if (Game.state() != 3 || GameCanvas.currentSide != 0 || !Game.shoot(true)) Game.frames(1);
         assertEquals(0, GameCanvas.winnerSide);
         Game.until(() -> GameCanvas.subState == 4, 60); // the banner
         Game.key(Game.FIRE);
@@ -93,7 +93,7 @@ public class BattleTest {
         Game.boot();
         Game.play();
         for (int i = 0; Game.state() != 9 && i < 5000; i++)
-            if (Game.state() == 3 && GameCanvas.anchorIndex == 0) Game.endTurn(); else Game.frames(1);
+            if (Game.state() == 3 && GameCanvas.currentSide == 0) Game.endTurn(); else Game.frames(1);
         assertEquals(1, GameCanvas.winnerSide);
         Game.until(() -> GameCanvas.subState == 4, 80);
         Game.key(Game.FIRE);

@@ -79,10 +79,10 @@ public class Game {
 
     /** Shoots the first cell not yet shot that holds (or not) a ship of the other side; false if none is left. */
     public static boolean shoot(boolean ship) throws Exception {
-        int side = 1 - GameCanvas.anchorIndex;
+        int side = 1 - GameCanvas.currentSide;
         for (int y = 0; y < GameCanvas.mapHeight; y++)
             for (int x = 0; x < GameCanvas.mapCols; x++)
-                if (marker(GameCanvas.anchorIndex, x, y) == -1 && (shipAt(side, x, y) != null) == ship) {
+                if (marker(GameCanvas.currentSide, x, y) == -1 && (shipAt(side, x, y) != null) == ship) {
                     shoot(x, y);
                     return true;
                 }

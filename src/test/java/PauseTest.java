@@ -32,8 +32,8 @@ public class PauseTest {
         row(2); // end turn
         assertFalse(GameCanvas.inGame);
         assertEquals(0, GameCanvas.defense);
-        Game.until(() -> GameCanvas.anchorIndex == 1, 40);
-        Game.until(() -> GameCanvas.anchorIndex == 0 && Game.state() == 3, 400);
+        Game.until(() -> GameCanvas.currentSide == 1, 40);
+        Game.until(() -> GameCanvas.currentSide == 0 && Game.state() == 3, 400);
         Game.key(Game.LSK);
         while (GameCanvas.actionCount != 3) Game.key(Game.DOWN);
         Game.key(Game.RIGHT); // sound

@@ -18,7 +18,7 @@ public class ProgressTest {
         Game.boot();
         Game.play();
         for (int i = 0; Game.state() != 9 && i < 2000; i++)
-            if (Game.state() != 3 || GameCanvas.anchorIndex != 0 || !Game.shoot(true)) Game.frames(1);
+            if (Game.state() != 3 || GameCanvas.currentSide != 0 || !Game.shoot(true)) Game.frames(1);
         Game.until(() -> GameCanvas.subState == 4, 60);
         Game.frames(1);
         assertEquals(2, savedStat(9));

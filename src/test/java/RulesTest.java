@@ -23,7 +23,7 @@ public class RulesTest {
         assertEquals("<Carrier> sunk!", text(Game.call("formatMessage", Game.call("readRecord", 0x2306))));
         GameCanvas.centerX2 = 9;
         GameCanvas.centerY2 = 2;
-        GameCanvas.anchorIndex = 0;
+        GameCanvas.currentSide = 0;
         GameCanvas.playerSide = 0;
         GameCanvas.otherSide = 1;
         GameCanvas.anchorX[0] = 3;
@@ -121,7 +121,7 @@ public class RulesTest {
         byte[][][] units = GameCanvas.unitData, extra = GameCanvas.mapExtra;
         String before = dump();
         GameCanvas.cellCounts[0] = 9;
-        GameCanvas.anchorIndex = 1;
+        GameCanvas.currentSide = 1;
         GameCanvas.inventory[1] = 7;
         GameCanvas.costs[1] = 0;
         for (byte[] marks : GameCanvas.tileFlags) java.util.Arrays.fill(marks, (byte) 5);
@@ -138,7 +138,7 @@ public class RulesTest {
 
     static String dump() {
         return java.util.Arrays.deepToString(new Object[] {GameCanvas.unitData, GameCanvas.mapExtra, GameCanvas.fogMap,
-                GameCanvas.tileFlags, GameCanvas.cellFlags, GameCanvas.cellCounts, GameCanvas.totals, GameCanvas.anchorIndex,
+                GameCanvas.tileFlags, GameCanvas.cellFlags, GameCanvas.cellCounts, GameCanvas.totals, GameCanvas.currentSide,
                 GameCanvas.costs, GameCanvas.morale, GameCanvas.inventory});
     }
 

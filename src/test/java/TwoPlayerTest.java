@@ -14,7 +14,7 @@ public class TwoPlayerTest {
         assertEquals(10, GameCanvas.flags2 & 10);
         Game.key(Game.FIRE);
         Game.until(() -> Game.state() == 3, 5);
-        assertEquals(0, GameCanvas.anchorIndex);
+        assertEquals(0, GameCanvas.currentSide);
         assertEquals(0, GameCanvas.bonusLevel);
         Game.shoot(true);
         int x = GameCanvas.centerX2, y = GameCanvas.centerY2;
@@ -32,14 +32,14 @@ public class TwoPlayerTest {
         assertEquals(1, GameCanvas.cellCounts[0]);
         assertEquals(1, Game.marker(0, x, y) & 7);
         Game.until(() -> Game.state() == 3, 40); // then player 2's turn
-        assertEquals(1, GameCanvas.anchorIndex);
+        assertEquals(1, GameCanvas.currentSide);
         assertEquals(0, GameCanvas.bonusLevel);
         assertEquals(2, GameCanvas.cellCounts[0]);
         assertEquals(GameCanvas.unitStats[ship[1] * 12 + 3] - 1, ship[5]);
         for (int i = 0; Game.state() != 9 && i < 3000; i++)
             if (Game.state() == 5) Game.key(Game.FIRE);
             else if (Game.state() != 3) Game.frames(1);
-            else if (GameCanvas.anchorIndex == 1) Game.endTurn(); // player 2 gives up the turn: nothing to replay
+            else if (GameCanvas.currentSide == 1) Game.endTurn(); // player 2 gives up the turn: nothing to replay
             else if (!Game.shoot(true)) Game.frames(1);
         assertEquals(0, GameCanvas.winnerSide);
         Game.until(() -> GameCanvas.subState == 4, 80);
