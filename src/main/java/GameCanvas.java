@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentSide;
     public static int activePlayer;
     public static int pathLength;
-    public static int defense;
+    public static int shotsLeft;
     public static byte[] costs;
     public static byte[] pathBuffer;
     public static int confirmState;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateByMode() {
 		if (autoWalking) {
 			// replay the recorded path one step at a time
-			int frame = cellCounts[currentSide] + defense - 1;
+			int frame = cellCounts[currentSide] + shotsLeft - 1;
 			if (dialogTick > frame) {
 				bossDefeated = true;
 				replayX = dialogText[frame];
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void beginTurn() {
 		// A non-zero cameraX3 overrides the side's cost.
-		pathLength = defense = cameraX3 == 0 ? costs[currentSide] : cameraX3;
+		pathLength = shotsLeft = cameraX3 == 0 ? costs[currentSide] : cameraX3;
 		bonusLevel = GameCanvas.chooseMode();
 		healthMax = -1;
 		lastScoreB = -1;
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (comboCount2 == bonusTimer) {
          if (centerX2 == healthMax && centerY2 == lastScoreB) {
             undoMove(centerX2, centerY2);
-            if (defense > 0) {
+            if (shotsLeft > 0) {
                resetIdle();
             }
          } else {
@@ -3587,8 +3587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Priority order: a movable opposing unit, then a free tile (tried always when defense is 13 or
-    * more, otherwise when nextInt(13) < defense), then a weighted random choice.
+    * Priority order: a movable opposing unit, then a free tile (tried always when shotsLeft is 13 or
+    * more, otherwise when nextInt(13) < shotsLeft), then a weighted random choice.
     */
    private static void chooseNextTarget() {
       byte[] ud;
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (!done) {
          if (levelIndex < 13) {
-            // rnd falls into three bands. Example with defense 4: lowBound is 300 and midSpan 100.
+            // rnd falls into three bands. Example with shotsLeft 4: lowBound is 300 and midSpan 100.
             // rnd below 300 aims at the unit screen position, 300–399 takes a fallback tile, and
             // 400 or more tries a random spot. The random spot falls back too when pickRandomSpot
             // leaves both coordinates at -1.
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The shots left in the turn are given up; the turn state then ends as when they are spent.
     private static void recordEndTurnCommand() {
-        defense = 0;
+        shotsLeft = 0;
     }
 
     /**
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unit[5] = -2;
                 // With the side's last ship hit the turn's other shots have no target.
                 if (countAfloat(side) == 0) {
-                    defense = 0;
+                    shotsLeft = 0;
                 }
             }
         }
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogText[shot] = (byte) x;
         helpText[shot] = (byte) y;
         if (!autoWalking) {
-            defense--;
+            shotsLeft--;
         }
         if (keyState == 6 || keyState == 7) {
             advanceStage();
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyState = 65535;
                 }
             }
-            if (defense <= 0) {
+            if (shotsLeft <= 0) {
                 commandSent = false;
                 replaceState(4);
             }
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unpackState(selectedUnit);
                 selectedUnit = null;
                 recenterCamera();
-                defense = 1;
+                shotsLeft = 1;
                 activePlayer = 1 - currentSide;
                 focusCursor();
                 autoWalking = true;

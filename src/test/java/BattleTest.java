@@ -16,10 +16,10 @@ public class BattleTest {
         Game.boot();
         Game.play();
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(3, GameCanvas.defense);
+        assertEquals(3, GameCanvas.shotsLeft);
         Game.shoot(false);
         assertEquals(0, Game.marker(0, GameCanvas.centerX2, GameCanvas.centerY2) & 7);
-        assertEquals(2, GameCanvas.defense);
+        assertEquals(2, GameCanvas.shotsLeft);
         byte[] battleship = unit(1, 1), boat = unit(1, 4);
         Game.shoot(battleship[2], battleship[3]);
         assertEquals(1, Game.marker(0, battleship[2], battleship[3]) & 7);
@@ -35,7 +35,7 @@ public class BattleTest {
         Game.until(() -> GameCanvas.currentSide == 1 && Game.state() == 3, 40);
         assertEquals(1, GameCanvas.bonusLevel); // the computer's turn
         assertEquals(0, GameCanvas.activePlayer);
-        assertEquals(2, GameCanvas.defense);
+        assertEquals(2, GameCanvas.shotsLeft);
         assertEquals(3, GameCanvas.cellCounts[0]);
     }
 
@@ -69,7 +69,7 @@ public class BattleTest {
         for (byte m : GameCanvas.tileFlags[1]) if (m != -1) marks++;
         assertEquals(3, marks);
         assertEquals(0, GameCanvas.bonusLevel);
-        assertEquals(3, GameCanvas.defense);
+        assertEquals(3, GameCanvas.shotsLeft);
         assertEquals(1, GameCanvas.activePlayer);
     }
 

@@ -31,7 +31,7 @@ public class PauseTest {
         assertFalse(GameCanvas.exitRequested);
         row(2); // end turn
         assertFalse(GameCanvas.inGame);
-        assertEquals(0, GameCanvas.defense);
+        assertEquals(0, GameCanvas.shotsLeft);
         Game.until(() -> GameCanvas.currentSide == 1, 40);
         Game.until(() -> GameCanvas.currentSide == 0 && Game.state() == 3, 400);
         Game.key(Game.LSK);
