@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] cheatCodes = {3141, 1337, 9138, 1174, 3719};
     public static int cheatBuffer = -1;
     public static int cheatDigitsLeft = -1;
-    public static boolean isLooping;
+    public static boolean resuming;
     public static boolean dirty;
     public static int flags2;
     public static short itemCode;
@@ -4611,8 +4611,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 13: {
-                            // Progress is loaded, and settings saved, only when isLooping is set.
-                            if (isLooping) {
+                            // Progress is loaded, and settings saved, only when resuming is set.
+                            if (resuming) {
                                 loadProgress();
                                 saveSettings();
                             }
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Records in block 53 vary in length, so reaching level lnum means parsing every earlier
      * record with apply off. Level 15 returns without touching any state. If reading throws,
-     * levelIndex and isLooping keep their old values, though fields applied before the failure
+     * levelIndex and resuming keep their old values, though fields applied before the failure
      * stay changed.
      */
     private static void loadLevel(int lnum, boolean flag) {
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             readState(stream, true);
             stream.close();
             levelIndex = lnum;
-            isLooping = flag;
+            resuming = flag;
         } catch (java.lang.Exception e) {}
     }
 
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 stats[10] = reached;
                             }
                         }
-                        isLooping = false;
+                        resuming = false;
                         saveSettings();
                         resultSaved = true;
                     }
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int side = 0; side < 2; side++) {
                 for (int i = 0; i < unitCounts[side]; i++) {
                     byte[] unit = unitData[side][i];
-                    if (!isLooping && (unit[8] & 4) != 0) {
+                    if (!resuming && (unit[8] & 4) != 0) {
                         unit[5] = (byte) unitStats[unit[1] * 12 + 3];
                     }
                     enqueueUnit(side, unit);

@@ -75,7 +75,7 @@ public class ProgressTest {
         assertEquals(1, Game.host.stores.openRecordStore("1", false).getNumRecords());
         Game.menu(0);
         Game.until(() -> Game.state() == 2, 40);
-        assertTrue(GameCanvas.isLooping);
+        assertTrue(GameCanvas.resuming);
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(2, GameCanvas.cellCounts[0]);
         assertEquals(0, Game.marker(0, mx, my) & 7);

@@ -52,7 +52,7 @@ public class RulesTest {
         Game.boot();
         Game.call("loadLevel", 4, true);
         assertEquals(4, GameCanvas.levelIndex);
-        assertTrue(GameCanvas.isLooping);
+        assertTrue(GameCanvas.resuming);
         assertEquals(8, GameCanvas.mapCols);
         assertEquals(8, GameCanvas.mapHeight);
         assertEquals(2, GameCanvas.cameraX3); // two shots a turn
@@ -74,13 +74,13 @@ public class RulesTest {
         }
         Game.call("loadLevel", 13, false);
         assertEquals(13, GameCanvas.levelIndex);
-        assertFalse(GameCanvas.isLooping);
+        assertFalse(GameCanvas.resuming);
         assertEquals(10, GameCanvas.mapCols);
         assertEquals(0, GameCanvas.flags2);
         assertEquals(5, GameCanvas.unitCounts[1]);
         Game.call("loadLevel", 15, true); // the sentinel changes nothing
         assertEquals(13, GameCanvas.levelIndex);
-        assertFalse(GameCanvas.isLooping);
+        assertFalse(GameCanvas.resuming);
     }
 
     @Test public void fontMeasuresAndWrapsText() throws Throwable {
