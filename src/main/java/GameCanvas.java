@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentIndex;
     public static int[] flags;
     public static int[] roomOffsets;
-    public static int boardRow;
+    public static int stateTicks;
     public static byte[] buffer;
     public static int boardCol;
     public static byte[][][] levelData;
@@ -452,7 +452,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int[] colors;
-    public static int stateTicks;
     public static int nextState;
     public static byte[][][] dataFiles;
     public static byte[] resourceFile;
@@ -774,7 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // before its regular update.
                 if ((flags[currentIndex] & 0x80000000) == 0) {
                     flags[currentIndex] |= 0x80000000;
-                    boardRow = 0;
+                    stateTicks = 0;
                     handleEvent(index, 5);
                 }
                 if (isPlayState()) {
@@ -832,12 +831,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         runCommand(flags[currentIndex] & Integer.MAX_VALUE, index, event);
         // The update may have pushed or replaced states, so the high bit is read again for
         // whatever is now on top. A state pushed during this update gets its event 5 here, in the
-        // same frame, with boardRow reset to 0.
+        // same frame, with stateTicks reset to 0.
         if (event == 2) {
-            ++boardRow;
+            ++stateTicks;
             if ((flags[currentIndex] & Integer.MIN_VALUE) == 0) {
                 flags[currentIndex] |= Integer.MIN_VALUE;
-                boardRow = 0;
+                stateTicks = 0;
                 handleEvent(index, 5);
                 return;
             }
@@ -4332,12 +4331,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void runLoadingStep(final int n) {
         // Each call with n == 2 runs one loading step chosen by levelIndex2 (0 loads shared
-        // resources, 1 loads a stage) and boardRow. The step then sets animTimer to the percentage
+        // resources, 1 loads a stage) and stateTicks. The step then sets animTimer to the percentage
         // the progress bar shows.
         if (n == 2) {
             switch (levelIndex2) {
                 case 0: {
-                    switch (boardRow) {
+                    switch (stateTicks) {
                         case 0: {
                             bossSprite = loadLayerFromIndex(44);
                             unloadBank(1);
@@ -4486,7 +4485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
                 case 1: {
-                    switch (boardRow) {
+                    switch (stateTicks) {
                         case 0: {
                             unloadBank(1);
                             backgroundSprite = null;
@@ -4621,7 +4620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         default: {
-                            // Any boardRow past 13 ends stage loading.
+                            // Any stateTicks past 13 ends stage loading.
                             replaceState(2);
                             break;
                         }
@@ -5464,13 +5463,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int step = 0; step < unitCounts[otherSide]; step++) {
                         // (stateTicks & 4) is either 0 or 4, so units move out for four ticks and
                         // back in for the next four. After tick 14 they are left out.
-                        if ((boardRow & 4) < 2) {
+                        if ((stateTicks & 4) < 2) {
                             moveUnitsOut(otherSide);
                         } else {
                             moveUnitsIn(otherSide);
                         }
                     }
-                    if (boardRow > 14) {
+                    if (stateTicks > 14) {
                         moveUnitsOut(otherSide);
                         subState = 1;
                         setDelay(24);
@@ -5897,7 +5896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateUnitSelection();
                     return;
                 case 1:
-                    if (boardRow >= 12) {
+                    if (stateTicks >= 12) {
                         confirmSelection();
                     }
                     break;
