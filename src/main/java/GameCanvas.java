@@ -38,15 +38,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] buffer;
     public static int boardCol;
     public static byte[][][] levelData;
-    public static byte[][][] backupTileMaps;
-    public static byte[] bankIndex;
-    public static int[] bankSlots;
+    public static byte[][][] dataFiles;
+    public static byte[] resourceFile;
+    public static int[] resourceOffset;
     public static BitmapFont[] sprites = new BitmapFont[3];
     public static int frameKeys;
     public static int heldKeys;
     public static int lastKey;
     public static int releasedKeys;
-    public static short[] shortTable;
+    public static short[] sineTable;
     public static boolean needsRedraw2;
     public static byte direction;
     public static byte[] dataBuffer;
@@ -453,11 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenHeight;
     public static int[] colors;
     public static int nextState;
-    public static byte[][][] dataFiles;
-    public static byte[] resourceFile;
-    public static int[] resourceOffset;
     public static BitmapFont[] fonts = new BitmapFont[3];
-    public static short[] sineTable;
     public static byte[] mapData;
     /**
      * Indexes 7 and 8 count battle outcomes in endBattle, and 9 and 10 hold level progress in
@@ -4821,7 +4817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             java.io.DataInputStream stream =
                 openBlockStream(50);
-            shortTable = readShortArray(stream);
+            sineTable = readShortArray(stream);
             stream.close();
         } catch (java.lang.Exception e) {}
     }
@@ -5012,7 +5008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int framesid = colorTable[unit * 31 + 0];
         int dataid = colorTable[unit * 31 + 1];
         int maskid = colorTable[unit * 31 + 2];
-        byte bank = bankIndex[framesid];
+        byte bank = resourceFile[framesid];
         loadBank(bank);
         currentSprite =
             createLayerAt(readBlock(framesid), pose, true);
@@ -5071,7 +5067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unitSprite[i] = null;
                 continue;
             }
-            int na = bankIndex[idnum];
+            int na = resourceFile[idnum];
             // A bank stays loaded while consecutive slots share it, and the previous bank is
             // unloaded before the next one is loaded, so at most one bank is loaded at a time.
             if (na != align) {
@@ -6115,7 +6111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // After reduction the angle lies in 0..90, so sineTable needs 91 entries. Large angles
         // recurse once per 360 degrees: the shake's 5310 takes 14 steps.
-        return shortTable[angle];
+        return sineTable[angle];
     }
 
     private static DataInputStream openResource(String name) {
@@ -6131,16 +6127,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The index holds one unsigned byte with the number of data files, then an int with
             // the number of resources, then one packed int per resource. Any exception is
             // swallowed, leaving whatever was assigned before it.
-            backupTileMaps = new byte[(stream = openResource("info.bar")).readUnsignedByte()][][];
-            bankIndex = new byte[stream.readInt()];
-            bankSlots = new int[bankIndex.length];
-            for (int index = 0; index < bankIndex.length; index++) {
+            dataFiles = new byte[(stream = openResource("info.bar")).readUnsignedByte()][][];
+            resourceFile = new byte[stream.readInt()];
+            resourceOffset = new int[resourceFile.length];
+            for (int index = 0; index < resourceFile.length; index++) {
                 // top byte holds the data file number, the low 24 bits the entry within it
                 int packed = stream.readInt();
                 // The 0x7f mask drops bit 31, so file numbers run from 0 to 127. For example,
                 // 0x02000005 names entry 5 of file 2.
-                bankIndex[index] = (byte) (packed >> 24 & 0x7f);
-                bankSlots[index] = packed & 0xffffff;
+                resourceFile[index] = (byte) (packed >> 24 & 0x7f);
+                resourceOffset[index] = packed & 0xffffff;
             }
             stream.close();
         } catch (Exception ex) {
@@ -6164,10 +6160,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * scanned on every call, and nothing is cached here.
      */
     public static byte[] readBlock(int id) {
-        byte file = bankIndex[id];
-        int entry = bankSlots[id];
+        byte file = resourceFile[id];
+        int entry = resourceOffset[id];
         byte[] data = null;
-        if (backupTileMaps[file] == null) {
+        if (dataFiles[file] == null) {
             DataInputStream stream = openDataFile(file);
             try {
                 // Each data file starts with an int that is skipped, followed by entries that each
@@ -6182,7 +6178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stream.close();
             } catch (Exception ex) {}
         } else {
-            data = backupTileMaps[file][entry];
+            data = dataFiles[file][entry];
         }
         return data;
     }
@@ -6192,13 +6188,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * already in memory is kept. Read errors are swallowed, which can leave later chunks null.
      */
     private static void loadBank(int idx) {
-        if (backupTileMaps[idx] != null) return;
+        if (dataFiles[idx] != null) return;
         DataInputStream in = openDataFile(idx);
         try {
-            backupTileMaps[idx] = new byte[in.readInt()][];
-            for (int i = 0; i < backupTileMaps[idx].length; i++) {
-                backupTileMaps[idx][i] = new byte[in.readInt()];
-                in.readFully(backupTileMaps[idx][i]);
+            dataFiles[idx] = new byte[in.readInt()][];
+            for (int i = 0; i < dataFiles[idx].length; i++) {
+                dataFiles[idx][i] = new byte[in.readInt()];
+                in.readFully(dataFiles[idx][i]);
             }
             in.close();
         } catch (Exception e) {}
@@ -6212,11 +6208,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelData = null;       // release old records
         loadBank(baseIdx);
         int startIdx = 0;
-        // If no entry matches, startIdx ends at bankIndex.length, the slot lookups fail inside
+        // If no entry matches, startIdx ends at resourceFile.length, the slot lookups fail inside
         // buildTileTable and every page stays null.
-        while (startIdx < bankIndex.length && bankIndex[startIdx] != baseIdx) {startIdx++;}      // first slot belonging to this bank
-        levelData = new byte[backupTileMaps[baseIdx].length][][];
-        for (int i = 0; i < backupTileMaps[baseIdx].length; i++) {
+        while (startIdx < resourceFile.length && resourceFile[startIdx] != baseIdx) {startIdx++;}      // first slot belonging to this bank
+        levelData = new byte[dataFiles[baseIdx].length][][];
+        for (int i = 0; i < dataFiles[baseIdx].length; i++) {
             buildTileTable(i, startIdx);
         }
         // Only the bank's outer array is released. Each chunk stays reachable through
@@ -6225,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void unloadBank(int idx) {
-        backupTileMaps[idx] = null;
+        dataFiles[idx] = null;
     }
 
     /**
@@ -6258,7 +6254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelData[target] == null) {
             try {
                 byte[][] tmp = new byte[2][];
-                tmp[0] = backupTileMaps[bankIndex[target+src]][bankSlots[target+src]];
+                tmp[0] = dataFiles[resourceFile[target+src]][resourceOffset[target+src]];
                 DataInputStream in = openBlockStream(target+src);
 
                 // A one-byte record count limits a page to 255 records.

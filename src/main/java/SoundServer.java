@@ -53,7 +53,7 @@ public final class SoundServer {
         {
             return;
         }
-        if(sndNum < 0 || sndNum >= GameCanvas.bankIndex.length)
+        if(sndNum < 0 || sndNum >= GameCanvas.resourceFile.length)
         {
             return;//out of bounds
         }

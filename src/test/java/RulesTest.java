@@ -37,14 +37,14 @@ public class RulesTest {
 
     @Test public void resourceBlocksReadFromTheFileOrTheLoadedBank() throws Throwable {
         Game.boot();
-        assertEquals(6, GameCanvas.bankIndex[53]); // the levels, in data006.bar
-        assertNull(GameCanvas.backupTileMaps[6]);
+        assertEquals(6, GameCanvas.resourceFile[53]); // the levels, in data006.bar
+        assertNull(GameCanvas.dataFiles[6]);
         byte[] read = GameCanvas.readBlock(53);
         assertEquals(14, new DataInputStream(new ByteArrayInputStream(read)).readInt()); // 14 levels
         Game.call("loadBank", 6);
         assertArrayEquals(read, GameCanvas.readBlock(53));
         Game.call("unloadBank", 6);
-        GameCanvas.bankSlots[53] = 99; // past the end of its file
+        GameCanvas.resourceOffset[53] = 99; // past the end of its file
         assertNull(GameCanvas.readBlock(53));
     }
 
