@@ -114,8 +114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int dirtyLeft;
     public static int currKeys;
     public static boolean cameraMoving;
-    public static int bgIndex;
-    public static int dirtyBottom;
+    public static int shakeX;
+    public static int shakeY;
     public static byte[][][] layerData;
     public static int[] layerOffsets;
     public static byte[][][] layerMasks;
@@ -180,11 +180,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean bossDefeated;
     public static int replayX;
     public static int replayY;
-    public static byte[][] extraUnits;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static boolean confirmed2;
-    public static boolean animating;
+    public static byte[][] effects;
+    public static int effectCount;
+    public static int effectLayer;
+    public static boolean effectsActive;
+    public static boolean shaking;
     public static int[] effectX;
     public static int[] effectY;
     public static int autoTimer;
@@ -428,16 +428,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int moveStep;
     public static int moveTimer;
     public static boolean timerPaused;
-    public static int effectCount;
     public static int repeatSubAnimId;
     public static int repeatCount;
     public static int repeatDelay;
     public static int attackTimer;
-    public static boolean effectsActive;
     public static int selectedTarget;
     public static int waitTimer;
-    public static int shakeX;
-    public static int shakeY;
     public static int shakeTimer;
     public static boolean debugMode;
     public static int selectedAction;
@@ -485,9 +481,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * [1] is the type, with 4 added once drawn, [2] is x, [3] is y, and [4] is the age in ticks.
      */
-    public static byte[][] effects;
-    public static int effectLayer;
-    public static boolean shaking;
     public static int focusIndex;
     public static int menuIndex;
     public static int cursorBlink;
@@ -1876,8 +1869,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setPixelPosition(int px, int py) {
         // Converts world pixels to screen pixels, placing the camera target at the horizontal
         // centre and the middle of the map panel.
-        GameCanvas.centerX = px - (GameCanvas.targetX + GameCanvas.bgIndex + 3) + 64;
-        GameCanvas.centerY = py - (GameCanvas.targetY + GameCanvas.dirtyBottom + 3) + GameCanvas.cursorOffset + (GameCanvas.ammo >> 1);
+        GameCanvas.centerX = px - (GameCanvas.targetX + GameCanvas.shakeX + 3) + 64;
+        GameCanvas.centerY = py - (GameCanvas.targetY + GameCanvas.shakeY + 3) + GameCanvas.cursorOffset + (GameCanvas.ammo >> 1);
     }
 
     private static void screenToCell(int actor, int px, int py) {
@@ -1977,8 +1970,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void renderCamera() {
         // The divisors are the cell size, 24 by 12 pixels. The map scrolls only on frames when the
         // camera moved.
-        int mapX = (GameCanvas.targetX + GameCanvas.bgIndex + 3 - 64) / 24;
-        int mapY = (GameCanvas.targetY + GameCanvas.dirtyBottom + 3 - 64) / 12;
+        int mapX = (GameCanvas.targetX + GameCanvas.shakeX + 3 - 64) / 24;
+        int mapY = (GameCanvas.targetY + GameCanvas.shakeY + 3 - 64) / 12;
         if (GameCanvas.cameraMoving) {
             GameCanvas.scrollView(mapX, mapY);
             GameCanvas.cameraMoving = false;
@@ -2353,7 +2346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isOnScreen(final int n, final int n2) {
         // Allows 76 px left and 88 px right of the view origin, and 42 px above or below.
-        return n <= targetX + bgIndex + 3 + 64 + 24 && n2 <= targetY + dirtyBottom + 3 - cursorOffset + 42 && n >= targetX + bgIndex + 3 - 64 - 12 && n2 >= targetY + dirtyBottom + 3 - cursorOffset - 42;
+        return n <= targetX + shakeX + 3 + 64 + 24 && n2 <= targetY + shakeY + 3 - cursorOffset + 42 && n >= targetX + shakeX + 3 - 64 - 12 && n2 >= targetY + shakeY + 3 - cursorOffset - 42;
     }
 
     /*
@@ -2516,8 +2509,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBackground() {
         // Drawing the wrapping buffer at four offsets covers the seam wherever it falls; 20 is
         // TOP|LEFT.
-        int startX = -(targetX + bgIndex + 3 - 64) % cameraX;
-        int startY = (-(targetY + dirtyBottom + 3 - (ammo >> 1)) + cursorOffset) % cameraY;
+        int startX = -(targetX + shakeX + 3 - 64) % cameraX;
+        int startY = (-(targetY + shakeY + 3 - (ammo >> 1)) + cursorOffset) % cameraY;
 
         graphics.drawImage(backBuffer, startX, startY, 20);
         graphics.drawImage(backBuffer, startX + cameraX, startY, 20);
@@ -2878,7 +2871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       BitmapFont sprite;
       if (state == -6) {
-         if (mapX != cameraY2) {
+         if (mapX != effectLayer) {
             return;
          }
 
@@ -2970,11 +2963,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else if (state > -3 && state < length) {
                int extraIndex = -1;
-               if (confirmed2) {
+               if (effectsActive) {
                   // No break: when several extra units share the cell, the last one in the list is
                   // used.
-                  for (int index = 0; index < cameraX2; index++) {
-                     byte[] extra = extraUnits[index];
+                  for (int index = 0; index < effectCount; index++) {
+                     byte[] extra = effects[index];
                      if (extra[4] >= 0
                         && (extra[1] & 4) == 0
                         && extra[2] == cellX
@@ -3001,8 +2994,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                if (extraIndex != -1) {
                   drawAtCell(
-                     cursorSprites[extraUnits[extraIndex][1] & 3],
-                     extraUnits[extraIndex][4],
+                     cursorSprites[effects[extraIndex][1] & 3],
+                     effects[extraIndex][4],
                      mapX,
                      cellX,
                      cellY
@@ -4379,7 +4372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pathY = new int[24];
                             morale = new int[2];
                             inventory = new int[2];
-                            extraUnits = new byte[24][12];
+                            effects = new byte[24][12];
                             bonusRows = new byte[2][];
                             actors = new int[24][9];
                             totals = new int[2];
@@ -4464,7 +4457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // a wrap.
                             randomSeed = (int) System.currentTimeMillis();
                             chunkCount = (int) System.currentTimeMillis();
-                            confirmed2 = false;
+                            effectsActive = false;
                             System.gc();
                             animTimer = 100;
                             break;
@@ -4570,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             candidateX = -1;
                             candidateY = -1;
                             bossDefeated = false;
-                            cameraX2 = 0;
+                            effectCount = 0;
                             currKeys = 65535;
                             dirtyLeft = 65535;
                             snapCameraToCell(activePlayer, centerX2, centerY2);
@@ -5379,50 +5372,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void addEffect(int layer, int type, int x, int y) {
         byte[] effect;
-        (effect = extraUnits[cameraX2])[1] = (byte) type;
+        (effect = effects[effectCount])[1] = (byte) type;
         effect[2] = (byte) x;
         effect[3] = (byte) y;
-        cameraX2++;
+        effectCount++;
         if (type != 0) {
             spawnEffect(layer, effect);
         }
     }
 
     private static void startEffects() {
-        confirmed2 = true;
-        redrawLayer(cameraY2);
+        effectsActive = true;
+        redrawLayer(effectLayer);
     }
 
     private static void finishEffects() {
-        for (int index = 0; index < cameraX2; index++) {
+        for (int index = 0; index < effectCount; index++) {
             byte[] effect;
             byte type;
             // Any effect with a type bit in 0..1 clears the layer. Effects not yet drawn are drawn
             // once and marked with 4 so that a later pass skips them.
-            if (((type = (effect = extraUnits[index])[1]) & 3) != 0) {
-                clearLayer(cameraY2);
+            if (((type = (effect = effects[index])[1]) & 3) != 0) {
+                clearLayer(effectLayer);
             }
             if ((type & 4) == 0) {
-                drawEffect(cameraY2, effect);
+                drawEffect(effectLayer, effect);
                 effect[1] |= 4;
             }
         }
-        cameraX2 = 0;
-        redrawLayer(cameraY2);
-        confirmed2 = false;
+        effectCount = 0;
+        redrawLayer(effectLayer);
+        effectsActive = false;
     }
 
     private static void updateEffects() {
-        if (!confirmed2) {
+        if (!effectsActive) {
             return;
         }
-        for (int index = 0; index < cameraX2; index++) {
+        for (int index = 0; index < effectCount; index++) {
             byte[] effect;
-            byte age = (effect = extraUnits[index])[4];
+            byte age = (effect = effects[index])[4];
             byte type;
             // bit 4 of the type marks an effect whose animation has already finished
             if (((type = effect[1]) & 4) == 0 && age >= effectSprites[type].getGroupCount(0) - 1) {
-                drawEffect(cameraY2, effect);
+                drawEffect(effectLayer, effect);
                 effect[1] |= 4;
             }
             effect[4]++;
@@ -5431,19 +5424,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // effects[0] is read before effectCount is checked, so slot 0 must exist even when the
         // pool is empty. Only the first effect's age ends the batch: at 30 ticks everything is
         // finished and shaking stops.
-        if ((age = extraUnits[0][4]) >= 30 || cameraX2 == 0) {
+        if ((age = effects[0][4]) >= 30 || effectCount == 0) {
             finishEffects();
-            animating = false;
+            shaking = false;
         }
-        if (animating) {
+        if (shaking) {
             // screen shake fading out over 30 ticks
             int amplitudeX = (30 - age) * 3 / 30;
             // sin has 14 fractional bits, so the shift leaves whole pixels within plus or minus
             // the amplitude. At 180 degrees per tick with a 90 degree phase, X flips sign every
             // tick. Y, at 90 degrees per tick, runs through plus, zero, minus, zero.
-            bgIndex = sin(age * 180 + 90) * amplitudeX >> 14;
+            shakeX = sin(age * 180 + 90) * amplitudeX >> 14;
             int amplitudeY = (30 - age) * 3 / 30;
-            dirtyBottom = sin(age * 90 + 90) * amplitudeY >> 14;
+            shakeY = sin(age * 90 + 90) * amplitudeY >> 14;
         }
     }
 
