@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int activePlayer;
     public static int pathLength;
     public static int shotsLeft;
-    public static byte[] costs;
+    public static byte[] shipsAfloat;
     public static byte[] pathBuffer;
     public static int confirmState;
     public static int centerX;
@@ -934,11 +934,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                         case 108:
-                            // Written as a single digit, so costs entries must stay within 0 to 9.
-                            textBuffer[outLen++] = (byte) (48 + costs[playerSide]);
+                            // Written as a single digit, so shipsAfloat entries must stay within 0 to 9.
+                            textBuffer[outLen++] = (byte) (48 + shipsAfloat[playerSide]);
                             break;
                         case 111:
-                            textBuffer[outLen++] = (byte) (48 + costs[otherSide]);
+                            textBuffer[outLen++] = (byte) (48 + shipsAfloat[otherSide]);
                             break;
                         case 115:
                             if (currentEvent != null) {
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void beginTurn() {
 		// A non-zero cameraX3 overrides the side's cost.
-		pathLength = shotsLeft = cameraX3 == 0 ? costs[currentSide] : cameraX3;
+		pathLength = shotsLeft = cameraX3 == 0 ? shipsAfloat[currentSide] : cameraX3;
 		bonusLevel = GameCanvas.chooseMode();
 		healthMax = -1;
 		lastScoreB = -1;
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             unitData = new byte[2][11][12];
                             mapExtra = new byte[2][11][5];
                             fogMap = new byte[2][11][5];
-                            costs = new byte[2];
+                            shipsAfloat = new byte[2];
                             pathX = new int[24];
                             pathY = new int[24];
                             morale = new int[2];
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 11: {
                             clearGrid();
                             for (int i = 0; i < 2; ++i) {
-                                costs[i] = (byte) countMovableUnits(i);
+                                shipsAfloat[i] = (byte) countMovableUnits(i);
                                 morale[i] = 0;
                                 cellCounts[i] = 0;
                             }
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ds.writeInt(totals[i]);
             }
             ds.writeInt(currentSide);
-            ds.write(costs);
+            ds.write(shipsAfloat);
             for (int i = 0; i < morale.length; i++) {
                 ds.writeInt(morale[i]);
             }
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 totals[i] = ds.readInt();
             }
             currentSide = ds.readInt();
-            ds.read(costs);
+            ds.read(shipsAfloat);
             for (int i = 0; i < morale.length; i++) {
                 morale[i] = ds.readInt();
             }
@@ -5801,10 +5801,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         font.drawText(graphics, new StringBuffer().append("").append(totals[playerSide]).toString(), x + 70, y + 0, 4);
         y += 8;
         font.drawBytes(graphics, readRecord(5123), x + 0, y + 0, 4);
-        font.drawText(graphics, new StringBuffer().append("").append(countMovableUnits(otherSide) - costs[otherSide]).toString(), x + 70, y + 0, 4);
+        font.drawText(graphics, new StringBuffer().append("").append(countMovableUnits(otherSide) - shipsAfloat[otherSide]).toString(), x + 70, y + 0, 4);
         y += 8;
         font.drawBytes(graphics, readRecord(5124), x + 0, y + 0, 4);
-        font.drawText(graphics, new StringBuffer().append("").append(countMovableUnits(playerSide) - costs[playerSide]).toString(), x + 70, y + 0, 4);
+        font.drawText(graphics, new StringBuffer().append("").append(countMovableUnits(playerSide) - shipsAfloat[playerSide]).toString(), x + 70, y + 0, 4);
         int score;
         // Integer division runs left to right and truncates. Accuracy 80 with rating 75 gives 80 *
         // 75 / 10 = 600, then / 100 = 6, then * 150 = 900, so the score is always a multiple of
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void completeUnitAction(int side, byte[] unit, int kind) {
         currentEvent = unit;
         if (unitStats[unit[1] * 12 + 6] == 1) {
-            costs[side]--;
+            shipsAfloat[side]--;
         }
         enqueueAndProcess(kind, -1);
     }
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isResolving()) {
                 return;
             }
-            if (costs[1 - currentSide] <= 0) {
+            if (shipsAfloat[1 - currentSide] <= 0) {
                 endBattle(currentSide);
             } else {
                 replaceState(8);

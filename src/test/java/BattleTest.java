@@ -26,8 +26,8 @@ public class BattleTest {
         assertEquals(3, battleship[5]);
         Game.shoot(boat[2], boat[3]);
         assertEquals(-2, boat[5]); // sinking
-        assertEquals(3, GameCanvas.costs[1]);
-        Game.until(() -> GameCanvas.costs[1] == 2, 40);
+        assertEquals(3, GameCanvas.shipsAfloat[1]);
+        Game.until(() -> GameCanvas.shipsAfloat[1] == 2, 40);
         assertEquals(-3, boat[5]);
         Game.until(() -> GameCanvas.activeRow == 6, 40); // "Ship sunk"
         Game.frames(1);

@@ -70,7 +70,7 @@ public class MenuTest {
         Game.until(() -> Game.state() == 2, 40);
         assertEquals(13, GameCanvas.levelIndex);
         assertEquals(0, GameCanvas.flags2 & 0x80a); // neither campaign nor two players
-        assertEquals(5, GameCanvas.costs[1]);
+        assertEquals(5, GameCanvas.shipsAfloat[1]);
     }
 
     @Test public void soundIsToggledOnTheFirstRunPromptAndTheMenu() throws Exception {

@@ -28,8 +28,8 @@ public class RulesTest {
         GameCanvas.otherSide = 1;
         GameCanvas.anchorX[0] = 3;
         GameCanvas.anchorY[0] = 0;
-        GameCanvas.costs[GameCanvas.playerSide] = 4;
-        GameCanvas.costs[GameCanvas.otherSide] = 2;
+        GameCanvas.shipsAfloat[GameCanvas.playerSide] = 4;
+        GameCanvas.shipsAfloat[GameCanvas.otherSide] = 2;
         assertEquals("<C-10> <A-4> <4>/<2> 100% <>", text(Game.call("formatMessage", bytes("%c %t %l/%o 100%% %z"))));
         byte[] plain = bytes("no code");
         assertSame(plain, Game.call("formatMessage", plain));
@@ -123,7 +123,7 @@ public class RulesTest {
         GameCanvas.cellCounts[0] = 9;
         GameCanvas.currentSide = 1;
         GameCanvas.inventory[1] = 7;
-        GameCanvas.costs[1] = 0;
+        GameCanvas.shipsAfloat[1] = 0;
         for (byte[] marks : GameCanvas.tileFlags) java.util.Arrays.fill(marks, (byte) 5);
         for (byte[][] side : units) for (byte[] u : side) u[5] = 9;
         for (byte[][] side : extra) for (byte[] u : side) u[0] = 9;
@@ -139,7 +139,7 @@ public class RulesTest {
     static String dump() {
         return java.util.Arrays.deepToString(new Object[] {GameCanvas.unitData, GameCanvas.mapExtra, GameCanvas.fogMap,
                 GameCanvas.tileFlags, GameCanvas.cellFlags, GameCanvas.cellCounts, GameCanvas.totals, GameCanvas.currentSide,
-                GameCanvas.costs, GameCanvas.morale, GameCanvas.inventory});
+                GameCanvas.shipsAfloat, GameCanvas.morale, GameCanvas.inventory});
     }
 
     /** State 4: once markers and sinkings have settled, a side with no ship afloat loses. */
@@ -148,7 +148,7 @@ public class RulesTest {
         Game.play();
         Game.call("replaceState", 4);
         GameCanvas.tileFlags[1][0] = 8; // a marker still flashing
-        GameCanvas.costs[1] = 0;
+        GameCanvas.shipsAfloat[1] = 0;
         Game.call("onPhaseEvent", 2);
         assertEquals(4, Game.state());
         GameCanvas.tileFlags[1][0] = 0;
@@ -156,12 +156,12 @@ public class RulesTest {
         Game.call("onPhaseEvent", 2);
         assertEquals(4, Game.state());
         GameCanvas.unitData[0][0][5] = 5;
-        GameCanvas.costs[1] = 1;
+        GameCanvas.shipsAfloat[1] = 1;
         Game.call("onPhaseEvent", 2);
         assertEquals(8, Game.state()); // both have ships: the turn changes
         Game.call("replaceState", 4);
-        GameCanvas.costs[1] = 0;
-        GameCanvas.costs[0] = 0;
+        GameCanvas.shipsAfloat[1] = 0;
+        GameCanvas.shipsAfloat[0] = 0;
         Game.call("onPhaseEvent", 2);
         assertEquals(9, Game.state());
         assertEquals(0, GameCanvas.winnerSide); // the side under fire (1) lost
