@@ -170,8 +170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] morale;
     public static int[] inventory;
     public static int comboCount2;
-    public static int healthMax;
-    public static int lastScoreB;
+    public static int aiTargetX;
+    public static int aiTargetY;
     public static int bonusTimer;
     public static int candidateX;
     public static int candidateY;
@@ -1428,8 +1428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A non-zero cameraX3 overrides the side's cost.
 		pathLength = shotsLeft = cameraX3 == 0 ? shipsAfloat[currentSide] : cameraX3;
 		bonusLevel = GameCanvas.chooseMode();
-		healthMax = -1;
-		lastScoreB = -1;
+		aiTargetX = -1;
+		aiTargetY = -1;
 		pathBuffer = null;
 		if (bonusLevel == 1) {
 			GameCanvas.resetIdle();
@@ -1529,13 +1529,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int attempts = 0;
 		// Gives up after 200 draws and leaves both values at -1.
 		do {
-			healthMax = nextInt(mapCols);
-			lastScoreB = nextInt(mapHeight);
+			aiTargetX = nextInt(mapCols);
+			aiTargetY = nextInt(mapHeight);
 			if (++attempts < 200) continue;
-			healthMax = -1;
-			lastScoreB = -1;
+			aiTargetX = -1;
+			aiTargetY = -1;
 			return;
-		} while (!isPathClear(healthMax, lastScoreB) || getTileWeight(of, healthMax, lastScoreB) > 0);
+		} while (!isPathClear(aiTargetX, aiTargetY) || getTileWeight(of, aiTargetX, aiTargetY) > 0);
 	}
 
 	private static void saveAnchor() {
@@ -3537,14 +3537,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void processState() {
       if (comboCount2 == bonusTimer) {
-         if (centerX2 == healthMax && centerY2 == lastScoreB) {
+         if (centerX2 == aiTargetX && centerY2 == aiTargetY) {
             undoMove(centerX2, centerY2);
             if (shotsLeft > 0) {
                resetIdle();
             }
          } else {
-            int dx = healthMax - centerX2;
-            int dy = lastScoreB - centerY2;
+            int dx = aiTargetX - centerX2;
+            int dy = aiTargetY - centerY2;
             byte[] ud;
             if (dx > 0) {
                centerX2++;
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((ud = findMovableUnit(1 - currentSide, true)) != null) {
          int d = findMovableDirection(1 - currentSide, ud);
          // Target is d tiles ahead of the unit along its facing byte unit[4].
-         healthMax = ud[2] + dirDx[ud[4]] * d;
-         lastScoreB = ud[3] + dirDy[ud[4]] * d;
+         aiTargetX = ud[2] + dirDx[ud[4]] * d;
+         aiTargetY = ud[3] + dirDy[ud[4]] * d;
          return;
       }
 
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((rnd = nextInt(100) * 20) >= lowBound) {
                if (rnd >= lowBound + midSpan) {
                   pickRandomSpot(1 - currentSide);
-                  if (healthMax != -1 || lastScoreB != -1) {
+                  if (aiTargetX != -1 || aiTargetY != -1) {
                      return;
                   }
                }
@@ -3620,8 +3620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             computeUnitScreenPos(1 - currentSide);
-            healthMax = centerX;
-            lastScoreB = centerY;
+            aiTargetX = centerX;
+            aiTargetY = centerY;
          } else {
             selectFallbackTile();
          }
@@ -3670,8 +3670,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isPathClear(x, y)) {
                --n;
                if (n == 0) {
-                  healthMax = x;
-                  lastScoreB = y;
+                  aiTargetX = x;
+                  aiTargetY = y;
                   return -1;
                }
             }
@@ -3712,8 +3712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static boolean tryMoveToward(int x, int y, int dir, boolean canTurn) {
       if (isPathClear(x, y)) {
-         healthMax = x;
-         lastScoreB = y;
+         aiTargetX = x;
+         aiTargetY = y;
          return true;
       } else {
          int startTile = getTileType(currentSide, x, y);
@@ -3736,8 +3736,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      // A clear tile ends the walk, but a type-4 tile is never chosen as the
                      // target.
                      if (isPathClear(nx, ny) && tileType != 4) {
-                        healthMax = nx;
-                        lastScoreB = ny;
+                        aiTargetX = nx;
+                        aiTargetY = ny;
                         return true;
                      }
 
@@ -4558,8 +4558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animFrame = centerX2;
                             animDelay = centerY2;
                             animFrame2 = -1;
-                            healthMax = -1;
-                            lastScoreB = -1;
+                            aiTargetX = -1;
+                            aiTargetY = -1;
                             candidateX = -1;
                             candidateY = -1;
                             bossDefeated = false;
