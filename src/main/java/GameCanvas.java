@@ -169,10 +169,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] moveMask;
     public static int[] morale;
     public static int[] inventory;
-    public static int comboCount2;
+    public static int aiStepCount;
     public static int aiTargetX;
     public static int aiTargetY;
-    public static int bonusTimer;
+    public static int aiStepDelay;
     public static int candidateX;
     public static int candidateY;
     public static int[] anchorX;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void enqueueEvent(int kind, int val) {
         // The queue is a ring of 20 slots. eventTail2 is the last written slot, comboCount is the
-        // head and comboCount2 is the size. Events of kind 27 or lower are queued only when
+        // head and aiStepCount is the size. Events of kind 27 or lower are queued only when
         // stats[3] is 1.
         if (kind > 27 || stats[3] == 1) {
             eventTail = (eventTail + 1) % 20;
@@ -3525,8 +3525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void resetIdle() {
-      comboCount2 = 0;
-      bonusTimer = nextRange(3, 6);
+      aiStepCount = 0;
+      aiStepDelay = nextRange(3, 6);
       chooseNextTarget();
    }
 
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * target only while remainingMoves is above zero.
     */
    private static void processState() {
-      if (comboCount2 == bonusTimer) {
+      if (aiStepCount == aiStepDelay) {
          if (centerX2 == aiTargetX && centerY2 == aiTargetY) {
             undoMove(centerX2, centerY2);
             if (shotsLeft > 0) {
@@ -3567,11 +3567,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorValid = isPathClear(centerX2, centerY2);
          }
 
-         comboCount2 = 0;
-         bonusTimer = nextRange(3, 6);
+         aiStepCount = 0;
+         aiStepDelay = nextRange(3, 6);
       }
 
-      ++comboCount2;
+      ++aiStepCount;
    }
 
    /**
