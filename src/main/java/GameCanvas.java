@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static BitmapFont[] effectSprites;
     public static int controlMode = 0;
     public static BitmapFont[] altItems;
-    public static BitmapFont bossSprite;
+    public static BitmapFont loadingSprite;
     public static int levelIndex2;
     public static int animTimer;
     public static int targetX;
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0: {
                     switch (stateTicks) {
                         case 0: {
-                            bossSprite = loadLayerFromIndex(44);
+                            loadingSprite = loadLayerFromIndex(44);
                             unloadBank(1);
                             // -1 hides the progress bar and its label on the loading screen until
                             // the next step sets a percentage.
@@ -4626,8 +4626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
-            if (bossSprite != null) {
-                bossSprite.drawGroup(graphics, 0, 64, 64, 0, 0, 0);
+            if (loadingSprite != null) {
+                loadingSprite.drawGroup(graphics, 0, 64, 64, 0, 0, 0);
             }
             if (itemCode >= 0) {
                 sprites[2].currentPalette = 1;
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextIntAlt(2);
         } else if (n == 4) {
             // Drops the loading-screen sprite when loading ends.
-            bossSprite = null;
+            loadingSprite = null;
         }
     }
 
