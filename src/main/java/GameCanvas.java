@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int controlMode = 0;
     public static BitmapFont[] altItems;
     public static BitmapFont loadingSprite;
-    public static int levelIndex2;
+    public static int loadingPhase;
     public static int animTimer;
     public static int targetX;
     public static int targetY;
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buffer = new byte[256];
         currentIndex = -1;
         boardCol = 0;
-        levelIndex2 = 0;
+        loadingPhase = 0;
         itemCode = -1;
         itemCount = -1;
         // loadIndex must run before the first push, because pushState sends event 0 to state 0 at
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetLevel() {
-        levelIndex2 = 1;
+        loadingPhase = 1;
         replaceState(0);
     }
 
@@ -4319,11 +4319,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void runLoadingStep(final int n) {
-        // Each call with n == 2 runs one loading step chosen by levelIndex2 (0 loads shared
+        // Each call with n == 2 runs one loading step chosen by loadingPhase (0 loads shared
         // resources, 1 loads a stage) and stateTicks. The step then sets animTimer to the percentage
         // the progress bar shows.
         if (n == 2) {
-            switch (levelIndex2) {
+            switch (loadingPhase) {
                 case 0: {
                     switch (stateTicks) {
                         case 0: {
