@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int activeMapIndex;
     public static boolean forceRedrawAll;
     public static int confirmMove;
-    public static int handleCheatInput;
+    public static int gradeIndex;
     public static Image backBuffer;
     public static Graphics backBuffer2;
     public static int cameraX;
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final byte[] dirDx = {1, 0, -1, 0};
     public static final byte[] dirDy = {0, -1, 0, 1};
-    public static final short[] colorCodes = {
+    public static final short[] rankThresholds = {
             0, 
             0x2100, 
             100, 
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             700, 
             0x2107
     };
-    public static final short[] frameCodes = {
+    public static final short[] gradeTexts = {
             0x2001, 
             0x2002, 
             0x2003, 
@@ -486,7 +486,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cursorBlink;
     public static int menuCount;
     public static Graphics offscreenGraphics;
-    public static final short[] rankThresholds = colorCodes;
     public static int messageTimer;
     public static int messageId;
     public static boolean resumeGame;
@@ -3439,11 +3438,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          BitmapFont textFont = sprites[0];
          int palette = 0;
          // This script id switches to sprites[2] with highlightPalette and re-reads the text every
-         // frame, so a change of handleCheatInput shows at once.
+         // frame, so a change of gradeIndex shows at once.
          if (script[0] == 8962) {
             textFont = sprites[2];
             palette = activeSide;
-            dialogPortrait = readRecord(frameCodes[handleCheatInput]);
+            dialogPortrait = readRecord(gradeTexts[gradeIndex]);
          }
 
          textFont.currentPalette = palette;
@@ -4647,11 +4646,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (levelIndex >= 1 && levelIndex >= 1) {
                     sprites[1].currentPalette = 0;
                     final StringBuffer sb = new StringBuffer();
-                    String text = sb.append(new String(readRecord(8192))).append("\n").append(new String(readRecord(frameCodes[handleCheatInput]))).toString();
+                    String text = sb.append(new String(readRecord(8192))).append("\n").append(new String(readRecord(gradeTexts[gradeIndex]))).toString();
                     // (stats[9] - 1) / 3 groups values in threes: 1 to 3 give 0 and 4 to 6 give 1.
                     // The text above was built with the value from before this line, so stats must
                     // be non-null here.
-                    handleCheatInput = (stats[9] - 1) / 3;
+                    gradeIndex = (stats[9] - 1) / 3;
                     sprites[1].drawMultilineText(graphics, text, 64, 72, 17);
                 }
             }
@@ -5819,7 +5818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rank;
         // Thresholds are read at even indexes for ranks 7 down to 0. rank stays within 0..7 only
         // if rankThresholds[0] is no more than the lowest score, 0.
-        for (rank = 7; rank >= 0 && score < colorCodes[rank << 1]; rank--) {}
+        for (rank = 7; rank >= 0 && score < rankThresholds[rank << 1]; rank--) {}
         font.currentPalette = 1;
         font.drawBytes(graphics, readRecord((short) (8448 + rank)), 64, y + 18, 17);
         if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(262144)) {
