@@ -79,8 +79,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int activeSide;
     public static int otherSide;
     public static int endIndex;
-    public static int cameraX3;
-    public static int cameraY3;
+    public static int levelShotsPerTurn;
+    public static int portraitIndex;
     public static byte[][] layerTiles;
     public static byte[] unitCounts;
     public static int keyState;
@@ -1424,8 +1424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void beginTurn() {
-		// A non-zero cameraX3 overrides the side's cost.
-		pathLength = shotsLeft = cameraX3 == 0 ? shipsAfloat[currentSide] : cameraX3;
+		// A non-zero levelShotsPerTurn overrides the side's cost.
+		pathLength = shotsLeft = levelShotsPerTurn == 0 ? shipsAfloat[currentSide] : levelShotsPerTurn;
 		bonusLevel = GameCanvas.chooseMode();
 		aiTargetX = -1;
 		aiTargetY = -1;
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dialogPortrait = null;
         }
         if (row[3] == 4) {
-            dialogPortrait = GameCanvas.readRecord(GameCanvas.actorDefs[GameCanvas.cameraY3][0]);
+            dialogPortrait = GameCanvas.readRecord(GameCanvas.actorDefs[GameCanvas.portraitIndex][0]);
         } else if (row[3] == 8) {
             dialogHeight = 128;
             dialogLength = 43200;
@@ -4845,11 +4845,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             inum = stream.readShort();
             inum = stream.readByte();
             if (apply && inum != -1) {
-                cameraY3 = inum;
+                portraitIndex = inum;
             }
             inum = stream.readByte();
             if (apply && inum != -1) {
-                cameraX3 = inum;
+                levelShotsPerTurn = inum;
             }
             inum = stream.readByte();
             if (apply && inum != -1) {

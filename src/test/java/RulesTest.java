@@ -55,7 +55,7 @@ public class RulesTest {
         assertTrue(GameCanvas.resuming);
         assertEquals(8, GameCanvas.mapCols);
         assertEquals(8, GameCanvas.mapHeight);
-        assertEquals(2, GameCanvas.cameraX3); // two shots a turn
+        assertEquals(2, GameCanvas.levelShotsPerTurn); // two shots a turn
         assertEquals(0x800, GameCanvas.flags2); // campaign
         assertEquals(0x2904, GameCanvas.itemCode);
         assertEquals(4, GameCanvas.offsetX);
