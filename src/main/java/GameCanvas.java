@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int confirmState;
     public static int centerX;
     public static int centerY;
-    public static int bonusLevel;
+    public static int inputMode;
     public static boolean commandSent;
     public static int centerX2;
     public static int centerY2;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		switch (bonusLevel) {
+		switch (inputMode) {
 			case 0: {
 				GameCanvas.handleMoveInput();
 				break;
@@ -1426,11 +1426,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void beginTurn() {
 		// A non-zero levelShotsPerTurn overrides the side's cost.
 		pathLength = shotsLeft = levelShotsPerTurn == 0 ? shipsAfloat[currentSide] : levelShotsPerTurn;
-		bonusLevel = GameCanvas.chooseMode();
+		inputMode = GameCanvas.chooseMode();
 		aiTargetX = -1;
 		aiTargetY = -1;
 		pathBuffer = null;
-		if (bonusLevel == 1) {
+		if (inputMode == 1) {
 			GameCanvas.resetIdle();
 		}
 		if ((flags2 & 2) == 0 && currentSide == playerSide) {
@@ -3046,12 +3046,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (animFrame2 == frameCount) {
             animFrame2 = -1;
          }
-      } else if (bonusLevel != -1 && commandSent) {
+      } else if (inputMode != -1 && commandSent) {
          int group = cursorValid ? 0 : 1;
          int frameCount;
          if ((frameCount = bannerSprite.getGroupCount(group)) > 0) {
             drawAtCellOffset(bannerSprite, group, animTick % frameCount, activePlayer, centerX2, centerY2);
-            if (bonusLevel != 1 && anchorX[1 - activePlayer] != -1) {
+            if (inputMode != 1 && anchorX[1 - activePlayer] != -1) {
                int anchorFrames = bannerSprite.getGroupCount(2);
                // The anchor shows for anchorFrames ticks out of each 3 * anchorFrames. With 4
                // frames it is visible on ticks 0..3 of every 12.
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void paintDestinationMarker() {
-      if (bonusLevel == 0 && commandSent && activePlayer == 1 - currentSide) {
+      if (inputMode == 0 && commandSent && activePlayer == 1 - currentSide) {
          if (!cursorValid) {
             graphics.setColor(16711680);
             setCellPositionWithOffset(activePlayer, centerX2, centerY2);
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   ++actionCount;
                   // entry 2 is only offered in its own kind of stage
-                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || bonusLevel != 0 || keyState != '\uffff')) {
+                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || keyState != '\uffff')) {
                      ++actionCount;
                   }
 
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                --actionCount;
-               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || bonusLevel != 0 || keyState != '\uffff')) {
+               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || keyState != '\uffff')) {
                   --actionCount;
                }
 
@@ -4245,9 +4245,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void checkStageStart() {
-        // Ending the turn needs state 3 with the sign bit masked, no auto walk, bonusLevel 0 and
+        // Ending the turn needs state 3 with the sign bit masked, no auto walk, inputMode 0 and
         // keyState 65535. Otherwise the pending confirmation is dropped.
-        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !autoWalking && bonusLevel == 0 && keyState == 65535) {
+        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !autoWalking && inputMode == 0 && keyState == 65535) {
             SoundServer.playSound(84);
             exitMenu();
             recordEndTurnCommand();
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 12: {
                             pathBuffer = null;
                             activePlayer = currentSide;
-                            bonusLevel = -1;
+                            inputMode = -1;
                             commandSent = false;
                             // The cursor and camera start at the map centre; a 14-column map
                             // starts at column 7.
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void unitSelectState(int event) {
         if (event == 2) {
-            switch (bonusLevel) {
+            switch (inputMode) {
                 case 0:
                     updateUnitSelection();
                     return;
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (event == 5) {
             setSelection(3589, -1);
             pathBuffer = findSelectableUnit(currentSide);
-            if (bonusLevel == 0) {
+            if (inputMode == 0) {
                 focusUnit(pathBuffer);
                 cursorBlink = 2;
             }
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void confirmSelection() {
-        switch (bonusLevel) {
+        switch (inputMode) {
             case 0:
                 return;
             case 1:
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recenterCamera();
             activePlayer = playerSide;
             snapCameraToCell(activePlayer, centerX2, centerY2);
-            bonusLevel = 0;
+            inputMode = 0;
             setGameState(0);
             showStageMessage();
         } else if (event == 2) {
@@ -7214,7 +7214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             setGameState(0);
         } else if (event == 2) {
-            if (bonusLevel == 0 && keyState != 6) {
+            if (inputMode == 0 && keyState != 6) {
                 // '*' or '#' shows the other grid, '0' opens ship selection.
                 if (isKeyHeld(49152)) {
                     activePlayer = 1 - activePlayer;

@@ -33,7 +33,7 @@ public class BattleTest {
         Game.frames(1);
         assertEquals(0xff000000, Game.host.pixel(4, 60)); // its box, over the map
         Game.until(() -> GameCanvas.currentSide == 1 && Game.state() == 3, 40);
-        assertEquals(1, GameCanvas.bonusLevel); // the computer's turn
+        assertEquals(1, GameCanvas.inputMode); // the computer's turn
         assertEquals(0, GameCanvas.activePlayer);
         assertEquals(2, GameCanvas.shotsLeft);
         assertEquals(3, GameCanvas.cellCounts[0]);
@@ -68,7 +68,7 @@ public class BattleTest {
         int marks = 0;
         for (byte m : GameCanvas.tileFlags[1]) if (m != -1) marks++;
         assertEquals(3, marks);
-        assertEquals(0, GameCanvas.bonusLevel);
+        assertEquals(0, GameCanvas.inputMode);
         assertEquals(3, GameCanvas.shotsLeft);
         assertEquals(1, GameCanvas.activePlayer);
     }

@@ -66,7 +66,7 @@ public class Game {
         menu(0);
         until(() -> state() == 2, 60);
         key(FIRE);
-        until(() -> state() == 3 && GameCanvas.bonusLevel == 0, 60);
+        until(() -> state() == 3 && GameCanvas.inputMode == 0, 60);
     }
 
     /** Walks the cursor with the arrow keys to cell (x, y). */

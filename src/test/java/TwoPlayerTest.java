@@ -15,7 +15,7 @@ public class TwoPlayerTest {
         Game.key(Game.FIRE);
         Game.until(() -> Game.state() == 3, 5);
         assertEquals(0, GameCanvas.currentSide);
-        assertEquals(0, GameCanvas.bonusLevel);
+        assertEquals(0, GameCanvas.inputMode);
         Game.shoot(true);
         int x = GameCanvas.centerX2, y = GameCanvas.centerY2;
         byte[] ship = Game.shipAt(1, x, y);
@@ -33,7 +33,7 @@ public class TwoPlayerTest {
         assertEquals(1, Game.marker(0, x, y) & 7);
         Game.until(() -> Game.state() == 3, 40); // then player 2's turn
         assertEquals(1, GameCanvas.currentSide);
-        assertEquals(0, GameCanvas.bonusLevel);
+        assertEquals(0, GameCanvas.inputMode);
         assertEquals(2, GameCanvas.cellCounts[0]);
         assertEquals(GameCanvas.unitStats[ship[1] * 12 + 3] - 1, ship[5]);
         for (int i = 0; Game.state() != 9 && i < 3000; i++)
