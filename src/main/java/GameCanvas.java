@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int portraitIndex;
     public static byte[][] layerTiles;
     public static byte[] unitCounts;
-    public static int keyState;
+    public static int tutorialStep;
     public static short[] unitStats;
     public static int[] colorTable;
     public static short[][] animFrames;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// In stage 6 the cursor is locked.
-		if (keyState == 6) {
+		if (tutorialStep == 6) {
 			return;
 		}
 
@@ -1158,11 +1158,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Stage 0 advances on any move. Stage 5 advances only when the cursor lands on the current
 		// player's anchor cell.
-		if ((dx != 0 || dy != 0) && keyState == 0) {
+		if ((dx != 0 || dy != 0) && tutorialStep == 0) {
 			advanceStage();
 		}
 
-		if ((dx != 0 || dy != 0) && keyState == 5 && centerX2 == anchorX[currentSide] && centerY2 == anchorY[currentSide]) {
+		if ((dx != 0 || dy != 0) && tutorialStep == 5 && centerX2 == anchorX[currentSide] && centerY2 == anchorY[currentSide]) {
 			advanceStage();
 		}
 
@@ -1297,16 +1297,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The sign bit of the flag is ignored.
         switch (flags[currentIndex] & 0x7FFFFFFF) {
             case 2: {
-                if (keyState < 2 || keyState == 3) break;
+                if (tutorialStep < 2 || tutorialStep == 3) break;
                 recordConfirmCommand();
                 // The confirm is recorded in every stage from 2 on except 3, but the stage
                 // advances only from 2.
-                if (keyState != 2) break;
+                if (tutorialStep != 2) break;
                 advanceStage();
 				break;
             }
             case 3: {
-                if (keyState < 6 || keyState == 8) {
+                if (tutorialStep < 6 || tutorialStep == 8) {
 					return;
 				}
                 if (animStep == 1) break;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void showStageMessage() {
         int animId;
-        switch (keyState) {
+        switch (tutorialStep) {
             case 0: {
                 animId = stats[4] == 2 ? 36 : 35;
                 break;
@@ -1673,14 +1673,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void advanceStage() {
-		++keyState;
+		++tutorialStep;
 		showStageMessage();
 	}
 
 	private static void playAnimation() {
 		// Entries are (speaker, textId) pairs, so the step index is doubled. Timer 50 at 36 ticks
 		// per step gives index 2.
-		int frame = animationTimer / (keyState == 65535 ? 24 : 36) << 1;
+		int frame = animationTimer / (tutorialStep == 65535 ? 24 : 36) << 1;
 		short speaker = animFrames[animationId][frame];
 		// When flag 8 is set and the other side is to move, the speaker codes swap.
 		int side = (flags2 & 8) != 0 && currentSide == otherSide
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (animationId != -1) {
          ++animationTimer;
          // each script step lasts 24 ticks, or 36 while a key is held
-         int step = keyState == '\uffff' ? 24 : 36;
+         int step = tutorialStep == '\uffff' ? 24 : 36;
          // actorDefs entries come in pairs, one pair per step. Example: length 6 at 24 ticks per
          // step ends the script at 72. Mode 2 holds the last step by stepping the timer back on
          // every call, so it never clears by itself.
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawScriptOption(int side) {
       // Current step number times two, the index of that step's speaker entry.
-      int index = animationTimer / (keyState == '\uffff' ? 24 : 36) << 1;
+      int index = animationTimer / (tutorialStep == '\uffff' ? 24 : 36) << 1;
       short speaker = animFrames[animationId][index];
       // With flags2 bit 8 set on otherSide's turn, speaker 1 rather than 0 maps to playerSide.
       // Only the side matching the speaker draws, so of the two calls at most one draws.
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   ++actionCount;
                   // entry 2 is only offered in its own kind of stage
-                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || keyState != '\uffff')) {
+                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || tutorialStep != '\uffff')) {
                      ++actionCount;
                   }
 
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                --actionCount;
-               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || keyState != '\uffff')) {
+               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || tutorialStep != '\uffff')) {
                   --actionCount;
                }
 
@@ -4246,8 +4246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void checkStageStart() {
         // Ending the turn needs state 3 with the sign bit masked, no auto walk, inputMode 0 and
-        // keyState 65535. Otherwise the pending confirmation is dropped.
-        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !autoWalking && inputMode == 0 && keyState == 65535) {
+        // tutorialStep 65535. Otherwise the pending confirmation is dropped.
+        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !autoWalking && inputMode == 0 && tutorialStep == 65535) {
             SoundServer.playSound(84);
             exitMenu();
             recordEndTurnCommand();
@@ -4584,9 +4584,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             hintBuf = null;
                             dialogTick = 0;
                             autoWalking = false;
-                            // checkStageStart only ends a turn when keyState is 65535, so on level
-                            // 0 that stays blocked until keyState is changed elsewhere.
-                            keyState = levelIndex == 0 ? 0 : 65535;
+                            // checkStageStart only ends a turn when tutorialStep is 65535, so on level
+                            // 0 that stays blocked until tutorialStep is changed elsewhere.
+                            tutorialStep = levelIndex == 0 ? 0 : 65535;
                             for (int n4 = 0; n4 < 2; ++n4) {
                                 totals[n4] = 0;
                                 anchorX[n4] = -1;
@@ -5967,10 +5967,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorBlink = 2;
             // Confirm is '5' or select. In game mode 9 only a unit of type 0 can be confirmed, and
             // '0' cancels in every mode except 9.
-            if (isKeyHeld(262176) && (keyState != 9 || pathBuffer[1] == 0)) {
+            if (isKeyHeld(262176) && (tutorialStep != 9 || pathBuffer[1] == 0)) {
                 SoundServer.playSound(84);
                 performAction(0);
-            } else if (isKeyHeld(1) && keyState != 9) {
+            } else if (isKeyHeld(1) && tutorialStep != 9) {
                 SoundServer.playSound(83);
                 popState();
                 if (activePlayer == currentSide) {
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!autoWalking) {
             shotsLeft--;
         }
-        if (keyState == 6 || keyState == 7) {
+        if (tutorialStep == 6 || tutorialStep == 7) {
             advanceStage();
         }
     }
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showStageMessage();
         } else if (event == 2) {
             resetAll();
-            if (keyState == 1 && animationId == -1) {
+            if (tutorialStep == 1 && animationId == -1) {
                 advanceStage();
             }
             if (consumeStartFlag()) {
@@ -7209,34 +7209,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activePlayer = 1 - currentSide;
                 commandSent = true;
                 focusCursor();
-            } else if (keyState == 9) {
+            } else if (tutorialStep == 9) {
                 advanceStage();
             }
             setGameState(0);
         } else if (event == 2) {
-            if (inputMode == 0 && keyState != 6) {
+            if (inputMode == 0 && tutorialStep != 6) {
                 // '*' or '#' shows the other grid, '0' opens ship selection.
                 if (isKeyHeld(49152)) {
                     activePlayer = 1 - activePlayer;
                     focusCursor();
-                } else if (isKeyHeld(1) && keyState == 65535) {
+                } else if (isKeyHeld(1) && tutorialStep == 65535) {
                     openMenu();
                     return;
                 }
             }
             resetAll();
             if (animationId == -1) {
-                if (keyState == 3) {
+                if (tutorialStep == 3) {
                     advanceStage();
-                } else if (keyState == 4) {
+                } else if (tutorialStep == 4) {
                     saveAnchor();
                     advanceStage();
-                } else if (keyState == 8) {
+                } else if (tutorialStep == 8) {
                     advanceStage();
                     openMenu();
                     return;
-                } else if (keyState == 10) {
-                    keyState = 65535;
+                } else if (tutorialStep == 10) {
+                    tutorialStep = 65535;
                 }
             }
             if (shotsLeft <= 0) {
