@@ -134,11 +134,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] selectedUnit;
     public static byte[] menuLabels;
     public static byte[] hintBuf;
-    public static byte[] dialogText;
-    public static byte[] helpText;
+    public static byte[] shotX;
+    public static byte[] shotY;
     public static boolean showDialog;
-    public static int dialogTick;
-    public static boolean autoWalking;
+    public static int replayLength;
+    public static boolean replaying;
     public static byte[][][] unitData;
     public static byte[][][] mapExtra;
     public static byte[][][] fogMap;
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int candidateY;
     public static int[] anchorX;
     public static int[] anchorY;
-    public static boolean bossDefeated;
+    public static boolean replayStepReady;
     public static int replayX;
     public static int replayY;
     public static byte[][] effects;
@@ -779,11 +779,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // state's own update is skipped.
                         return;
                     }
-                    if (autoWalking &&
+                    if (replaying &&
                             (flags[currentIndex] & Integer.MAX_VALUE) != 5 &&
                             selectedUnit == null &&
                             isKeyHeld(393248)) {
-                        autoWalking = false;
+                        replaying = false;
                         showDialog = true;
                         animationId = -1;
                     }
@@ -1205,24 +1205,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateByMode() {
-		if (autoWalking) {
+		if (replaying) {
 			// replay the recorded path one step at a time
 			int frame = cellCounts[currentSide] + shotsLeft - 1;
-			if (dialogTick > frame) {
-				bossDefeated = true;
-				replayX = dialogText[frame];
-				replayY = helpText[frame];
+			if (replayLength > frame) {
+				replayStepReady = true;
+				replayX = shotX[frame];
+				replayY = shotY[frame];
 				centerX2 = replayX;
 				centerY2 = replayY;
-				if (frame == dialogTick - 1) {
+				if (frame == replayLength - 1) {
 					hintBuf = null;
 				}
 			}
 		}
 
 		// A replayed step replaces normal input for this call.
-		if (bossDefeated) {
-			bossDefeated = false;
+		if (replayStepReady) {
+			replayStepReady = false;
 			GameCanvas.undoMove(replayX, replayY);
 			return;
 		}
@@ -1436,13 +1436,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((flags2 & 2) == 0 && currentSide == playerSide) {
 			// Fires when all of the last 5 history entries have bit 0 set. Because saveAnchor sets
 			// the anchor, the second check below cannot fire in the same turn.
-			if (cellCounts[currentSide] >= 5 && anchorX[currentSide] == -1 && !autoWalking && GameCanvas.countOwnCells(currentSide, 5) == 5) {
+			if (cellCounts[currentSide] >= 5 && anchorX[currentSide] == -1 && !replaying && GameCanvas.countOwnCells(currentSide, 5) == 5) {
 				GameCanvas.saveAnchor();
 				GameCanvas.startAnimation(19 + nextIntAlt(2));
 			}
 			// Requires fewer than 25% of the last 10 entries flagged. count * 100 / 10 < 25 means
 			// at most 2 of 10.
-			if (cellCounts[currentSide] >= 10 && anchorX[currentSide] == -1 && !autoWalking && GameCanvas.countFlaggedCells(currentSide, 10) * 100 / 10 < 25) {
+			if (cellCounts[currentSide] >= 10 && anchorX[currentSide] == -1 && !replaying && GameCanvas.countFlaggedCells(currentSide, 10) * 100 / 10 < 25) {
 				GameCanvas.saveAnchor();
 				GameCanvas.startAnimation(21);
 			}
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void setGameState(int gs) {
         // During auto-walk with no selected unit, every state except 2 is forced to 4.
-        if (GameCanvas.autoWalking && gs != 4 && GameCanvas.selectedUnit == null && gs != 2) {
+        if (GameCanvas.replaying && gs != 4 && GameCanvas.selectedUnit == null && gs != 2) {
             gs = 4;
             GameCanvas.needsRedraw2 = true;
         }
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.renderAll();
             GameCanvas.dirty = false;
         }
-        if (GameCanvas.autoWalking && GameCanvas.selectedUnit == null) {
+        if (GameCanvas.replaying && GameCanvas.selectedUnit == null) {
             GameCanvas.clipFullScreen();
             if (dialogIdle) {
                 GameCanvas.graphics.setColor(0);
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         final int n8 = centerX - n4;
                         final int n9 = centerY - n5 + array3[6];
                         if (b4 == 3 && b3 != -1 && b3 != -3) {
-                            if ((flags2 & 0x8) != 0x0 && ((currentSide != i && !autoWalking) || (currentSide == i && autoWalking && selectedUnit == null)) && (flags[currentIndex] & Integer.MAX_VALUE) != 0x2 && (array3[8] & 0x1) == 0x0) {
+                            if ((flags2 & 0x8) != 0x0 && ((currentSide != i && !replaying) || (currentSide == i && replaying && selectedUnit == null)) && (flags[currentIndex] & Integer.MAX_VALUE) != 0x2 && (array3[8] & 0x1) == 0x0) {
                                 continue;
                             }
                             // Side 0 uses palettes 3 above side 1.
@@ -2894,8 +2894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          visible = (flags[currentIndex] & Integer.MAX_VALUE) != 2
                && state != -6
                && (unit[8] & 1) == 0
-               && (mapX != currentSide || autoWalking)
-               && (mapX != 1 - currentSide || !autoWalking || selectedUnit != null)
+               && (mapX != currentSide || replaying)
+               && (mapX != 1 - currentSide || !replaying || selectedUnit != null)
                || state == -1
                || state == -3
                || state == -2
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (dialogTick2 >= limit) {
             // The recursion lets the next event draw in this same frame. It ends only once
-            // dialogTick is below the limit again or autoTimer is 0.
+            // replayLength is below the limit again or autoTimer is 0.
             if (autoTimer > 0) {
                dispatchNextEvent();
                updateDialog();
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   ++actionCount;
                   // entry 2 is only offered in its own kind of stage
-                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || tutorialStep != '\uffff')) {
+                  if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || replaying || inputMode != 0 || tutorialStep != '\uffff')) {
                      ++actionCount;
                   }
 
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                --actionCount;
-               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || autoWalking || inputMode != 0 || tutorialStep != '\uffff')) {
+               if (actionCount == 2 && ((flags[currentIndex] & Integer.MAX_VALUE) != 3 || replaying || inputMode != 0 || tutorialStep != '\uffff')) {
                   --actionCount;
                }
 
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void exitMenu() {
       inGame = false;
       frameKeys = 0;
-      setSelection(3589, autoWalking ? 3598 : -1);
+      setSelection(3589, replaying ? 3598 : -1);
       // Stage type 9 in confirmState 4 needs a full re-render after the menu closes.
       if ((flags[currentIndex] & Integer.MAX_VALUE) == 9 && subState == 4) {
          renderAll();
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkStageStart() {
         // Ending the turn needs state 3 with the sign bit masked, no auto walk, inputMode 0 and
         // tutorialStep 65535. Otherwise the pending confirmation is dropped.
-        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !autoWalking && inputMode == 0 && tutorialStep == 65535) {
+        if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !replaying && inputMode == 0 && tutorialStep == 65535) {
             SoundServer.playSound(84);
             exitMenu();
             recordEndTurnCommand();
@@ -4358,8 +4358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             layerFlags = new int[2];
                             tileFlags = new byte[2][196];
                             cellFlags = new byte[2][196];
-                            dialogText = new byte[196];
-                            helpText = new byte[196];
+                            shotX = new byte[196];
+                            shotY = new byte[196];
                             cellCounts = new int[2];
                             // Up to 11 units per side, 12 bytes each. Byte 1 indexes unit types in
                             // unitStats and byte 5 is the current pip value.
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             aiTargetY = -1;
                             candidateX = -1;
                             candidateY = -1;
-                            bossDefeated = false;
+                            replayStepReady = false;
                             effectCount = 0;
                             currKeys = 65535;
                             dirtyLeft = 65535;
@@ -4582,8 +4582,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animStep = 0;
                             selectedUnit = null;
                             hintBuf = null;
-                            dialogTick = 0;
-                            autoWalking = false;
+                            replayLength = 0;
+                            replaying = false;
                             // checkStageStart only ends a turn when tutorialStep is 65535, so on level
                             // 0 that stays blocked until tutorialStep is changed elsewhere.
                             tutorialStep = levelIndex == 0 ? 0 : 65535;
@@ -7061,9 +7061,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileFlags[currentSide][y * mapCols + x] = (byte) (kind | 8);
         int shot = cellCounts[currentSide]++;
         cellFlags[currentSide][shot] = (byte) (kind == 0 ? 1 : 2);
-        dialogText[shot] = (byte) x;
-        helpText[shot] = (byte) y;
-        if (!autoWalking) {
+        shotX[shot] = (byte) x;
+        shotY[shot] = (byte) y;
+        if (!replaying) {
             shotsLeft--;
         }
         if (tutorialStep == 6 || tutorialStep == 7) {
@@ -7298,14 +7298,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void onTurnEvent(int event) {
         if (event == 2) {
             if ((flags2 & 8) != 0 && selectedUnit != null) {
-                dialogTick = cellCounts[currentSide];
+                replayLength = cellCounts[currentSide];
                 unpackState(selectedUnit);
                 selectedUnit = null;
                 recenterCamera();
                 shotsLeft = 1;
                 activePlayer = 1 - currentSide;
                 focusCursor();
-                autoWalking = true;
+                replaying = true;
                 replaceState(5);
                 return;
             }
@@ -7339,13 +7339,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void onSetupEvent(int event) {
         if (event == 2) {
-            if (autoWalking && cellCounts[currentSide] < dialogTick) {
+            if (replaying && cellCounts[currentSide] < replayLength) {
                 resetAll();
                 return;
             }
-            autoWalking = false;
-            while (cellCounts[currentSide] < dialogTick) {
-                undoMove(dialogText[cellCounts[currentSide]], helpText[cellCounts[currentSide]]);
+            replaying = false;
+            while (cellCounts[currentSide] < replayLength) {
+                undoMove(shotX[cellCounts[currentSide]], shotY[cellCounts[currentSide]]);
             }
             if (!isResolving()) {
                 currentSide = 1 - currentSide;
