@@ -189,8 +189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] effectY;
     public static int autoTimer;
     public static int activeRow;
-    public static byte[] heroData;
-    public static byte[] enemyData;
+    public static byte[] dialogHeading;
+    public static byte[] dialogMessage;
     public static byte[] dialogPortrait;
     public static int dialogTick2;
     public static int dialogLength;
@@ -1750,14 +1750,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // variant.
         short[] row = eventDefs[activeRow];
         if (row[0] != -1) {
-            heroData = GameCanvas.formatMessage(GameCanvas.readRecord(row[0]));
+            dialogHeading = GameCanvas.formatMessage(GameCanvas.readRecord(row[0]));
         } else {
-            heroData = null;
+            dialogHeading = null;
         }
         if (row[1] != -1) {
-            enemyData = GameCanvas.formatMessage(GameCanvas.readRecord(row[1]));
+            dialogMessage = GameCanvas.formatMessage(GameCanvas.readRecord(row[1]));
         } else {
-            enemyData = null;
+            dialogMessage = null;
         }
         if (row[2] != -1) {
             dialogPortrait = GameCanvas.formatMessage(GameCanvas.readRecord(row[2]));
@@ -3409,13 +3409,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       int offset = 2;
-      if (heroData != null) {
+      if (dialogHeading != null) {
          sprites[1].currentPalette = 0;
-         sprites[1].drawMultilineBytes(graphics, heroData, 2, dialogY + 2 + 4, 6);
+         sprites[1].drawMultilineBytes(graphics, dialogHeading, 2, dialogY + 2 + 4, 6);
          offset += 8;
       }
 
-      if (enemyData != null) {
+      if (dialogMessage != null) {
          if (script[3] == 5) {
             // Mode 5 spaces text by fractions of the box height. Example: dialogHeight 40 adds 10
             // here and 5 below.
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          sprites[1].currentPalette = 1;
-         sprites[1].drawMultilineBytes(graphics, enemyData, 64, dialogY + offset + 4, 3);
+         sprites[1].drawMultilineBytes(graphics, dialogMessage, 64, dialogY + offset + 4, 3);
          offset += 8;
       }
 
@@ -3452,9 +3452,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawPortraitsOnly() {
-      if (heroData != null) {
+      if (dialogHeading != null) {
          sprites[1].currentPalette = 0;
-         sprites[1].drawMultilineBytes(graphics, heroData, 2, dialogY + 2 + 4, 6);
+         sprites[1].drawMultilineBytes(graphics, dialogHeading, 2, dialogY + 2 + 4, 6);
       }
 
       if (dialogPortrait != null) {
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawTitlePortraits() {
       sprites[2].currentPalette = 1;
-      sprites[2].drawBytes(graphics, enemyData, 64, 33, 3);
+      sprites[2].drawBytes(graphics, dialogMessage, 64, 33, 3);
       sprites[1].currentPalette = 0;
       sprites[1].drawMultilineBytes(graphics, dialogPortrait, 64, 65, 3);
       // blinking prompt
