@@ -1424,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void beginTurn() {
-		// A non-zero levelShotsPerTurn overrides the side's cost.
+		// A non-zero levelShotsPerTurn overrides the side's ships afloat.
 		pathLength = shotsLeft = levelShotsPerTurn == 0 ? shipsAfloat[currentSide] : levelShotsPerTurn;
 		inputMode = GameCanvas.chooseMode();
 		aiTargetX = -1;
@@ -1696,8 +1696,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     private static void enqueueEvent(int kind, int val) {
-        // The queue is a ring of 20 slots. eventTail2 is the last written slot, comboCount is the
-        // head and aiStepCount is the size. Events of kind 27 or lower are queued only when
+        // The queue is a ring of 20 slots. eventTail is the last written slot, comboCount is the
+        // head and autoTimer is the size. Events of kind 27 or lower are queued only when
         // stats[3] is 1.
         if (kind > 27 || stats[3] == 1) {
             eventTail = (eventTail + 1) % 20;
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (dialogTick2 >= limit) {
             // The recursion lets the next event draw in this same frame. It ends only once
-            // replayLength is below the limit again or autoTimer is 0.
+            // dialogTick2 is below the limit again or autoTimer is 0.
             if (autoTimer > 0) {
                dispatchNextEvent();
                updateDialog();
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void checkStageStart() {
-        // Ending the turn needs state 3 with the sign bit masked, no auto walk, inputMode 0 and
+        // Ending the turn needs state 3 with the sign bit masked, no replay, inputMode 0 and
         // tutorialStep 65535. Otherwise the pending confirmation is dropped.
         if ((flags[currentIndex] & Integer.MAX_VALUE) == 0x3 && !replaying && inputMode == 0 && tutorialStep == 65535) {
             SoundServer.playSound(84);
