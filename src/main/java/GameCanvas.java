@@ -185,8 +185,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int effectLayer;
     public static boolean effectsActive;
     public static boolean shaking;
-    public static int[] effectX;
-    public static int[] effectY;
+    public static int[] eventX;
+    public static int[] eventY;
     public static int autoTimer;
     public static int activeRow;
     public static byte[] dialogHeading;
@@ -340,8 +340,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int turnNumber;
 	public static int roundNumber;
 	public static int currentPlayer;
-	public static int[] eventX;
-	public static int[] eventY;
 	public static byte[][] speechLines;
 	public static int hintIndex;
 	public static Graphics bufferGraphics;
@@ -1701,8 +1699,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stats[3] is 1.
         if (kind > 27 || stats[3] == 1) {
             eventTail = (eventTail + 1) % 20;
-            effectX[eventTail] = kind;
-            effectY[eventTail] = val;
+            eventX[eventTail] = kind;
+            eventY[eventTail] = val;
             ++autoTimer;
         }
     }
@@ -1721,7 +1719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void dispatchNextEvent() {
-        GameCanvas.loadMusic(effectX[comboCount], effectY[comboCount]);
+        GameCanvas.loadMusic(eventX[comboCount], eventY[comboCount]);
         --autoTimer;
         comboCount = (comboCount + 1) % 20;
         GameCanvas.setGameState(2);
@@ -1729,8 +1727,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetEventQueue() {
         for (int i = 0; i < 20; ++i) {
-            effectY[i] = -1;
-            effectX[i] = -1;
+            eventY[i] = -1;
+            eventX[i] = -1;
         }
         comboCount = 0;
         // -1 makes the first enqueue write slot 0, the same slot the head reads first.
@@ -4569,8 +4567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             activeMapIndex = -1;
                             animationId = -1;
                             activeRow = -1;
-                            effectX = new int[20];
-                            effectY = new int[20];
+                            eventX = new int[20];
+                            eventY = new int[20];
                             autoTimer = 0;
                             resetEventQueue();
                             actionQueued = false;
