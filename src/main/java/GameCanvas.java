@@ -587,8 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics screen) {
-        long now;
-        timestamp = now = System.currentTimeMillis();
+        timestamp = System.currentTimeMillis();
         // Keeps the key pressed since the previous paint in frameKeys for this frame.
         frameKeys = lastKey;
         lastKey = 0;
@@ -680,10 +679,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] readShortArray(DataInputStream inputStream,
                                           int multiplier) {
         try {
-            int length;
             // The element count is the stored int times multiplier. null is returned only when
             // that count cannot be read or the array cannot be allocated, as with a negative size.
-            short[] data = new short[length = inputStream.readInt() * multiplier];
+            short[] data = new short[inputStream.readInt() * multiplier];
             readShorts(data, 0, inputStream, data.length);
             return data;
         } catch (Exception iterator) {
@@ -1445,9 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.startAnimation(21);
 			}
 		}
-		int[] arr = totals;
-		int i = currentSide;
-		arr[i] = arr[i] + 1;
+		++totals[currentSide];
 		autoFire = true;
 	}
 
@@ -1455,8 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte n = unitCounts[side];
         for (int i = 0; i < n; ++i) {
             if ((flags2 & 256) == 0) continue;
-            int[] arr = morale;
-            arr[side] = arr[side] + 0;
+            morale[side] += 0;
             if (morale[side] <= 6) continue;
             morale[side] = 6;
         }
@@ -2224,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // These locals shadow the static centerX/centerY, which stay untouched here.
                 int centerX = length >> 1;
                 int centerY = length >> 1;
-                int x1, x2, y1, y2;
+                int x1, x2;
                 
                 if ((mode & 1) != 0) {
                     x1 = centerX + (i << 1);
@@ -5772,7 +5767,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 119);
         setSelection(3590, -1);
         BitmapFont titleFont = sprites[1];
-        int margin = 0;
         // Centres one line of the title font in the top fifth of the panel, then lifts it 21
         // pixels. For example, panelHeight 100 and glyph height 7 give (20 - 7 - 1) / 2 = 6.
         int titleY = panelY + (panelHeight * 20 / 100 - (titleFont.heights[0] & 0xFF) - 1) / 2;
