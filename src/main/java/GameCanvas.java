@@ -59,6 +59,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] textBuffer;
     public static String mainText;
     public static int animStep;
+    /**
+     * Indexes 7 and 8 count battle outcomes in endBattle, and 9 and 10 hold level progress in
+     * resultState.
+     */
     public static int[] stats = null;
     /**
      * powersOfTwo[i] equals 1 << i for i from 0 to 9.
@@ -277,21 +281,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean exitRequested = false;
     public static boolean confirmPending = false;
     public static boolean hasRing = false;
-    public static boolean inGameHelp = false;
+    public static boolean inGameHelp;
     public static boolean firstRun = true;
+    /**
+     * -1 means the stage list row count must be recomputed.
+     */
     public static int selectedOption = -1;
     public static final int[] colorPalette = {41455, 17252, 16202755, 7217664};
     public static int loadSlot = 0;
     public static BitmapFont arrowSprite;
     public static BitmapFont backgroundSprite;
-    public static boolean resultSaved = false;
+    public static boolean resultSaved;
     public static boolean hasCompass = false;
     public static boolean continueChoice = true;
     public static int panelX = 15;
     public static int panelY = 45;
     public static int panelWidth = 30;
     public static int panelHeight = 50;
-    public static boolean quitChoice = false;
+    public static boolean quitChoice;
     public static int returnSubState = -1;
     public static int menuCursor = -1;
     public static int fadeStep = 0;
@@ -438,9 +445,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int usePaletteIndex;
     public static boolean optionsOpen;
     public static boolean flipBoard;
-    /**
-     * -1 means the stage list row count must be recomputed.
-     */
     public static int frameWait;
     public static int extraFlag;
     public static int screenWidth;
@@ -449,10 +453,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int nextState;
     public static BitmapFont[] fonts = new BitmapFont[3];
     public static byte[] mapData;
-    /**
-     * Indexes 7 and 8 count battle outcomes in endBattle, and 9 and 10 hold level progress in
-     * resultState.
-     */
     public static int[] records = null;
     public static int selectedIndex = -1;
     public static boolean playing;
