@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * -1 means the stage list row count must be recomputed.
      */
-    public static int selectedOption = -1;
+    public static int listRowCount = -1;
     public static final int[] colorPalette = {41455, 17252, 16202755, 7217664};
     public static int loadSlot = 0;
     public static BitmapFont arrowSprite;
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                exitRequested = true;
                firstRun = true;
                loadSlot = 0;
-               selectedOption = -1;
+               listRowCount = -1;
                hasRing = true;
                actionParam = -1;
                break;
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawStageList() {
         // The list height follows the side with the most listed units.
-        if (selectedOption == -1) {
+        if (listRowCount == -1) {
             int n = 0;
             for (int n2 = 0; n2 < 2; ++n2) {
                 int n3 = 0;
@@ -4137,9 +4137,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     n = n3;
                 }
             }
-            selectedOption = n;
+            listRowCount = n;
         }
-        int n4 = selectedOption;
+        int n4 = listRowCount;
         if (n4 > 10) {
             n4 = 10;
         }
