@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (unitStats[unit[1] * 12 + 6] != 1 || (unit[8] & 1) == 0 && ((flags2 & 8) != 0 || (flags2 & 64) == 0 && activePlayer != currentSide)) break;
 					moveMask = unit;
 					GameCanvas.readRecord(unitStats[moveMask[1] * 12 + 0]);
-					// The shift is (1 - currentPlayer) << 3, so bits 1-4 are marked in the other
+					// The shift is (1 - currentSide) << 3, so bits 1-4 are marked in the other
 					// side's byte. For player 0 this is 30 << 8 = 0x1E00.
 					currKeys |= 30 << (1 - currentSide << 3);
 					dirtyLeft |= currKeys;
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          for (int segment = start; segment != end; segment += step) {
             if (state == -4) {
-               // Cells off the map or holding a localSide unit are outlined in red as a blocked
+               // Cells off the map or holding a currentSide unit are outlined in red as a blocked
                // box.
                boolean free = inBounds(cellX, cellY) && findSpriteAt(currentSide, cellX, cellY) == null;
                if (!free) {
@@ -3523,9 +3523,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Every cursorVisited ticks the AI cursor moves one tile toward (healthTile, healthVisited), on
+    * Every aiStepDelay ticks the AI cursor moves one tile toward (aiTargetX, aiTargetY), on
     * both axes at once, so it can move diagonally. On arrival it calls undoMove, and picks a new
-    * target only while remainingMoves is above zero.
+    * target only while shotsLeft is above zero.
     */
    private static void processState() {
       if (aiStepCount == aiStepDelay) {
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Counts the clear tiles first, then targets the tile at position 1 + nextIntAlt(count). If no
-    * clear tile is reached, healthTile and healthVisited keep their old values.
+    * clear tile is reached, aiTargetX and aiTargetY keep their old values.
     */
    private static void selectFallbackTile() {
       findNthFreeTile(1 + nextIntAlt(findNthFreeTile(0)));
@@ -5470,8 +5470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // block run only once per result.
                     if (!resultSaved) {
                         // reached is the next level, capped at 12: winning level 5 stores 6, and
-                        // winning 11 or 12 stores 12. records[10] only ever rises, while
-                        // records[9] is also set whenever reached is 12.
+                        // winning 11 or 12 stores 12. stats[10] only ever rises, while
+                        // stats[9] is also set whenever reached is 12.
                         if (levelIndex < 13 && (flags2 & 0x800) != 0 && winnerSide == playerSide) {
                             int reached;
                             if ((reached = levelIndex) < 12) {
@@ -5682,8 +5682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] counters;
         int slot;
         // With sides 0 and 1, this holds exactly when the player side won. Such a win without flag
-        // 2 skips the unit animation of subState 0 and is counted in records[7]. Every other
-        // outcome is counted in records[8].
+        // 2 skips the unit animation of subState 0 and is counted in stats[7]. Every other
+        // outcome is counted in stats[8].
         if ((flags2 & 2) == 0 && 1 - winner != playerSide) {
             subState = 1;
             counters = stats;
