@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] bottomBanner;
     public static BitmapFont backdrop;
     public static boolean gameOver2 = false;
-    public static byte[] statusMessage;
+    public static byte[] fontCharMap;
     public static boolean inGame;
     public static boolean paused;
     public static byte[] textBuffer;
@@ -4293,19 +4293,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initCharMap() {
-        statusMessage = new byte[256];
-        for (int i = 0; i < 32; ++i) statusMessage[i] = 0;
+        fontCharMap = new byte[256];
+        for (int i = 0; i < 32; ++i) fontCharMap[i] = 0;
         // Codes below 32 map to glyph 0, the same glyph as 32. Higher codes map to code minus 32,
         // so 65 maps to 33.
-        for (int j = 32; j < 256; ++j) statusMessage[j] = (byte) (j - 32);
+        for (int j = 32; j < 256; ++j) fontCharMap[j] = (byte) (j - 32);
     }
 
     private static BitmapFont loadSprite(final int n) {
         final BitmapFont sprite = new BitmapFont();
         sprite.load(readBlock(n), 0);
-        // Every font shares the bonusData table, so initCharMap must run before any loadSprite.
+        // Every font shares the fontCharMap table, so initCharMap must run before any loadSprite.
         // Loading steps 2 and 3 keep that order.
-        sprite.charMap = statusMessage;
+        sprite.charMap = fontCharMap;
         sprite.currentPalette = 0;
         return sprite;
     }
