@@ -184,6 +184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean replayStepReady;
     public static int replayX;
     public static int replayY;
+    /**
+     * [1] is the type, with 4 added once drawn, [2] is x, [3] is y, and [4] is the age in ticks.
+     */
     public static byte[][] effects;
     public static int effectCount;
     public static int effectLayer;
@@ -476,9 +479,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] initialCounts;
     public static int cursorX;
     public static int cursorY;
-    /**
-     * [1] is the type, with 4 added once drawn, [2] is x, [3] is y, and [4] is the age in ticks.
-     */
     public static int focusIndex;
     public static int menuIndex;
     public static int cursorBlink;
